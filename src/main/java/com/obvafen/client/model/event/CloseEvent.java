@@ -1,0 +1,7 @@
+package com.obvafen.client.model.event;
+
+/**
+ * Base event for closing screens and fragments
+ */
+public class CloseEvent {
+}

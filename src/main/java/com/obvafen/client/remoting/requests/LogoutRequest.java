@@ -1,0 +1,49 @@
+package com.obvafen.client.remoting.requests;
+
+import com.obvafen.client.VizaarApplication;
+import com.obvafen.client.remoting.DataRequestCallback;
+import com.obvafen.client.remoting.RESTClient;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.google.common.base.Optional;
+import com.google.common.cache.LoadingCache;
+
+import java.io.IOException;
+
+/**
+ * Ends the session on the server. There is no response body to parse.
+ */
+public class LogoutRequest extends AbstractRequest<Void> {
+	public LogoutRequest(VizaarApplication application, RESTClient client, DataRequestCallback<Void> callback) {
+		super(application, client, callback);
+	}
+
+	@Override
+	public Void doRequest() {
+		client.logout(authUserId, authAccessToken);
+		return null;
+	}
+
+	/**
+	 * Drops every cached response so that data from this session is not served afterwards.
+	 */
+	@Override
+	public void alterCache(LoadingCache<AbstractRequest<?>, Optional<Object>> cache) {
+		cache.invalidateAll();
+	}
+
+	@Override
+	protected Void deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
+		// this will never happen as it is already handled for
+		// LogoutRequest
+		return null;
+	}
+
+	/**
+	 * Each logout counts as distinct, so two calls never compare equal.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return false;
+	}
+}
