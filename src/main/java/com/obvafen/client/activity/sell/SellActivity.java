@@ -1012,7 +1012,10 @@ public class SellActivity extends AbstractLoadingActivity implements View.OnClic
             if (isInRelistMode()) {
                 getWebService().relistItem(item, item.getItemID(), callback);
             } else {
-                getWebService().updateItem(item, callback);
+                getWebService().updateItem(item, new DataRequestCallback<Void>() {
+                    @Override public void onWebServiceResult(Void result) { callback.onWebServiceResult(item.getItemID()); }
+                    @Override public void onWebServiceException(Exception e) { callback.onWebServiceException(e); }
+                });
             }
         }
     }

@@ -32,7 +32,7 @@ public class StatsFragment extends SearchDiscoverListFragment {
 		if(getArguments() != null) {
 			// Both arguments are optional. Without the stats list, the data is fetched in onResume
 			// instead.
-			if(((ArrayList<CompoundStatsEntry>)getArguments().getParcelableArrayList(INPUT_ARGS_STATS)) != null) {
+			if(getArguments().getParcelableArrayList(INPUT_ARGS_STATS) != null) {
 				this.compoundStats = getArguments().getParcelableArrayList(INPUT_ARGS_STATS);
 			}
 			

@@ -1,0 +1,12 @@
+package com.obvafen.client.model.v2;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Meta of a comments collection. The client reads none of its fields.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CommentsMeta extends Meta {
+
+    private static final long serialVersionUID = 1L;
+}
