@@ -70,6 +70,8 @@ public class VizaarApplication extends Application {
         eventManager.registerListener(new FacebookEventListener(this));
         eventManager.registerListener(new FabricEventListener());
 
+        // The cloudbox files are written to dataDir/files/, which getFilesDir() creates.
+        getFilesDir();
         FileSyncManager.downloadFile(this, "shopping_lists", ".json");
         FileSyncManager.downloadFile(this, "Currencies_obvafen", ".json");
         FileSyncManager.downloadFile(this, "Options_obvafen", ".json");
