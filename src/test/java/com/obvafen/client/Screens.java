@@ -10,6 +10,19 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.obvafen.client.tool.UserInfoManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +44,50 @@ public final class Screens {
         ReplacementServer server = ReplacementServer.start(0);
         System.setProperty(BuildConstants.SERVER_URL_PROPERTY, server.baseUrl());
         return server;
+    }
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** Posts a JSON body to one of the server's calls, as the app's RESTClient does, and answers the reply. */
+    public static JsonNode call(ReplacementServer server, String path, JsonNode body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/" + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(MAPPER.writeValueAsBytes(body));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return MAPPER.readTree(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A JSON object for call(). */
+    public static ObjectNode json() {
+        return MAPPER.createObjectNode();
+    }
+
+    /** Makes an account on the server through its email sign-up call; answers its "a" object (userID, accessToken). */
+    public static ObjectNode signUp(ReplacementServer server, String email, String username, String country) {
+        ObjectNode body = json();
+        body.putObject("p").put("type", "EM").put("email", email).put("password", "secret1");
+        body.put("username", username).put("country", country);
+        JsonNode reply = call(server, "2/register", body);
+        if (reply.path("s").asInt() != 0) {
+            throw new IllegalStateException(reply.toString());
+        }
+        return (ObjectNode) reply.get("a");
+    }
+
+    /** Stores an account's session in the app, as a finished login does. */
+    public static void signIn(JsonNode auth) {
+        UserInfoManager users = UserInfoManager.getInstance(RuntimeEnvironment.getApplication());
+        users.setAuth(auth.get("userID").asText(), auth.get("accessToken").asText());
+        users.setIsUsernameRegistered(true);
     }
 
     /** Runs the main looper until the app's background work and the messages it posts are done. */
