@@ -1,3 +1,5 @@
+// Part of the replacement backend (stubs/server): a stand-in for the marketplace's server, which can't be had here.
+// It answers the calls of shared docs/API.md on loopback from in-memory state; see ReplacementServer.
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;
