@@ -222,7 +222,12 @@ final class AccountApi {
             u.countryChosen = true;
         }
         u.city = r.str("city");
-        return authResult(s, u, s.newToken(u));
+        ObjectNode reply = authResult(s, u, s.newToken(u));
+        // The client finishes an email sign-up with 3/updateProfile (onboarding:true); until then
+        // the new account's username counts as not registered.
+        reply.put("usernameRegistered", false);
+        ((ObjectNode) reply.get("onboarding")).put("usernameRegistered", false);
+        return reply;
     }
 
     private ObjectNode authenticate(Request r) throws ApiError {
@@ -243,7 +248,8 @@ final class AccountApi {
         }
         if ("FB".equals(network) && !s.requiredFacebookScopes.isEmpty()) {
             String refused = s.refusedFacebookTokens.get(networkUserId);
-            if (refused == null || refused.equals(secret)) {
+            // Facebook grants scopes to the user, not to a token: the retry after the client asked for them passes.
+            if (refused == null) {
                 s.refusedFacebookTokens.put(networkUserId, secret);
                 ObjectNode extra = Json.obj();
                 extra.put("action", "authenticate");
@@ -572,6 +578,22 @@ final class AccountApi {
                 }
             } else {
                 wrapper.put("connected", u.networks.containsKey(network));
+                Map<String, String> known = u.networks.containsKey(network)
+                        ? s.networkFriends.get(network + ":" + u.networks.get(network)) : null;
+                if (wanted && known != null) {
+                    for (Map.Entry<String, String> e : known.entrySet()) {
+                        User member = s.userByNetwork(network, e.getKey());
+                        if (member == null && Json.bool(r.body, "obvafenUserOnly", false)) {
+                            continue;
+                        }
+                        ObjectNode f = list.addObject();
+                        f.put("networkUserID", e.getKey());
+                        f.put("name", e.getValue());
+                        if (member != null) {
+                            f.set("user", s.basicUser(member, u));
+                        }
+                    }
+                }
             }
         }
         ObjectNode reply = Json.obj();
@@ -585,8 +607,14 @@ final class AccountApi {
         ArrayNode accounts = reply.putArray("accounts");
         if (u.networks.containsKey("FB")) {
             ObjectNode a = accounts.addObject();
-            a.put("accountId", u.networks.get("FB"));
+            a.put("accountId", "$main");
             a.put("name", u.networkNames.getOrDefault("FB", u.username));
+            Map<String, String> pages = r.store.facebookPages.get(u.networks.get("FB"));
+            if (pages != null) {
+                for (Map.Entry<String, String> e : pages.entrySet()) {
+                    accounts.addObject().put("accountId", e.getKey()).put("name", e.getValue());
+                }
+            }
         }
         return reply;
     }

@@ -372,8 +372,8 @@ final class DealApi {
         o.state = "received";
         Flow f = r.store.flows.get(o.flowId);
         r.store.addMessage(f, "received", u, null);
-        r.store.addMessage(f, "buyerfeedbackreminder", null, null);
-        r.store.addMessage(f, "sellerfeedbackreminder", null, null);
+        r.store.addMessage(f, "buyerfeedbackreminder", u, null);
+        r.store.addMessage(f, "sellerfeedbackreminder", r.store.users.get(o.sellerId), null);
         tell(r.store, f, u, "received", u.username + " received the order " + o.number);
         return orderReply(r, o);
     }
@@ -429,7 +429,7 @@ final class DealApi {
                 ObjectNode payload = Json.obj();
                 payload.put("transactionID", transaction);
                 payload.put("verificationCode", raw.path("verification_code").asText(transaction));
-                s.addMessage(f, "paymentwaitingcash", null, payload);
+                s.addMessage(f, "paymentwaitingcash", u, payload);
                 return null;
             }
             if (!status.equals("00")) {
@@ -457,7 +457,7 @@ final class DealApi {
         ObjectNode balance = Json.obj();
         balance.put("amount", o.netAmount);
         balance.put("currency", o.currency);
-        s.addMessage(f, "balanceupdated", null, balance);
+        s.addMessage(f, "balanceupdated", s.users.get(o.sellerId), balance);
         tell(s, f, u, "paymentpaid", u.username + " paid " + o.currency + " " + o.total + " for order " + o.number);
         return null;
     }
@@ -561,22 +561,37 @@ final class DealApi {
         User u = r.user();
         String email = r.need(r.body.path("profile"), "email");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            throw ApiError.bad("This email address is not valid");
+            throw refuseProfile(r, u, "This email address is not valid");
         }
         u.paypalProfile = Json.obj();
         u.paypalProfile.put("email", email);
+        u.payoutProfileError = null;
+        r.server.notifyAll();
         return null;
+    }
+
+    /** Keeps why a payout account was refused, for the payout the client asks for at the same moment. */
+    private static ApiError refuseProfile(Request r, User u, String message) {
+        u.payoutProfileError = message;
+        r.server.notifyAll();
+        return ApiError.bad(message);
     }
 
     private ObjectNode createBankProfile(Request r) throws ApiError {
         User u = r.user();
         JsonNode in = r.body.path("profile");
         ObjectNode profile = Json.obj();
-        profile.put("accountNumber", r.need(in, "accountNumber"));
+        String number = Json.str(in, "accountNumber");
+        if (number == null || !number.replaceAll("[\\s-]", "").matches("\\d{6,20}")) {
+            throw refuseProfile(r, u, "This account number is not valid");
+        }
+        profile.put("accountNumber", number);
         profile.put("beneficiaryName", r.need(in, "beneficiaryName"));
         profile.put("bankName", r.need(in, "bankName"));
         Store.putOpt(profile, "swift", Json.str(in, "swift"));
         u.bankProfile = profile;
+        u.payoutProfileError = null;
+        r.server.notifyAll();
         return null;
     }
 
@@ -593,12 +608,22 @@ final class DealApi {
             throw ApiError.bad("Payouts are made in " + r.store.currencyOf(u.country));
         }
         if (mode.equals("bankTransfer")) {
-            if (u.bankProfile == null || Json.str(in, "internationalNumber") == null) {
-                throw ApiError.bad("Add your bank account and IC number first");
+            String ic = Json.str(in, "internationalNumber");
+            if ("MY".equals(u.country) && (ic == null || !ic.matches("\\d{6}-?\\d{2}-?\\d{4}"))) {
+                throw ApiError.bad("This IC number is not valid");
+            }
+            awaitProfileSave(r, u, () -> u.bankProfile);
+            String refused = u.payoutProfileError;
+            u.payoutProfileError = null;
+            if (u.bankProfile == null) {
+                throw ApiError.bad(refused != null ? refused : "Add your bank account first");
             }
         } else if (mode.equals("paypal")) {
+            awaitProfileSave(r, u, () -> u.paypalProfile);
+            String refused = u.payoutProfileError;
+            u.payoutProfileError = null;
             if (u.paypalProfile == null) {
-                throw ApiError.bad("Add your PayPal account first");
+                throw ApiError.bad(refused != null ? refused : "Add your PayPal account first");
             }
         } else {
             throw ApiError.bad("Unknown payout mode " + mode);
@@ -614,6 +639,21 @@ final class DealApi {
         ObjectNode reply = Json.obj();
         reply.set("payout", payout);
         return reply;
+    }
+
+    /**
+     * The client saves the payout account and asks for the payout at the same moment, so the payout
+     * may arrive first: it waits a little for that save (or its refusal) when no account is kept yet.
+     */
+    private static void awaitProfileSave(Request r, User u, java.util.function.Supplier<ObjectNode> profile) {
+        long end = System.currentTimeMillis() + 3000;
+        try {
+            while (profile.get() == null && u.payoutProfileError == null && System.currentTimeMillis() < end) {
+                r.server.wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- ratings ----

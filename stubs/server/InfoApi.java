@@ -40,6 +40,9 @@ final class InfoApi {
         routes.put("4/alerts", this::alerts);
         routes.put("2/alertsCount", this::alertsCount);
         routes.put("2/dismissAlert", this::dismissAlert);
+        routes.put("2/searchAlerts", this::searchAlerts);
+        routes.put("2/createSearchAlert", this::createSearchAlert);
+        routes.put("2/deleteSearchAlert", this::deleteSearchAlert);
     }
 
     private static ObjectNode copy(String key, JsonNode value) {
@@ -62,11 +65,12 @@ final class InfoApi {
         ObjectNode reply = Json.obj();
         ArrayNode regions = reply.putArray("regions");
         ArrayNode cities = reply.putArray("cities");
+        // A country with regions lists them (its cities come from 1/cities); one without lists its cities.
         for (Map.Entry<String, JsonNode> e : AccountApi.iterable(geo.path("regions"))) {
             regions.add(e.getKey());
-            for (JsonNode city : e.getValue()) {
-                cities.add(city.asText());
-            }
+        }
+        for (JsonNode city : geo.path("cities")) {
+            cities.add(city.asText());
         }
         reply.put("capital", geo.path("capital").asText());
         reply.set("secondaryCities", geo.path("secondaryCities").deepCopy());
@@ -251,5 +255,41 @@ final class InfoApi {
             }
         }
         throw ApiError.bad("Unknown alert");
+    }
+
+    // ---- search alerts (saved searches) ----
+
+    private ObjectNode searchAlerts(Request r) throws ApiError {
+        User u = r.user();
+        ObjectNode reply = Json.obj();
+        ArrayNode a = reply.putArray("searchAlerts");
+        for (ObjectNode alert : u.searchAlerts) {
+            a.add(alert);
+        }
+        return reply;
+    }
+
+    private ObjectNode createSearchAlert(Request r) throws ApiError {
+        User u = r.user();
+        JsonNode filter = r.body.path("f");
+        if (!filter.isObject() || !filter.path("modifiers").path("search").isObject()) {
+            throw ApiError.bad("Choose what to search for first");
+        }
+        ObjectNode alert = Json.obj();
+        alert.put("searchAlertID", r.store.newId());
+        alert.set("itemsFilter", filter);
+        u.searchAlerts.add(alert);
+        ObjectNode reply = Json.obj();
+        reply.set("searchAlert", alert);
+        return reply;
+    }
+
+    private ObjectNode deleteSearchAlert(Request r) throws ApiError {
+        User u = r.user();
+        String id = r.need(r.q(), "searchAlertID");
+        if (!u.searchAlerts.removeIf(a -> id.equals(a.path("searchAlertID").asText()))) {
+            throw ApiError.bad("Unknown search alert");
+        }
+        return null;
     }
 }

@@ -74,6 +74,11 @@ final class ItemApi {
             if (parent == null || !parent.sellerId.equals(u.id) || parent.state != Store.ITEM_SOLD) {
                 throw ApiError.bad("Only your own sold items can be listed again");
             }
+            for (Item other : s.items.values()) {
+                if (parent.id.equals(other.parentId)) {
+                    throw ApiError.bad("This item was listed again already");
+                }
+            }
         }
         Item i = new Item();
         i.name = Json.str(b, "name");
@@ -89,6 +94,10 @@ final class ItemApi {
         if (b.path("location").isObject()) {
             i.location = b.get("location");
         }
+        // a quick listing has no details yet: it is filed under "rest", used, until the seller edits it
+        i.category = "rest";
+        i.condition = "used";
+        i.description = "";
         applyDetails(i, b);
         s.items.put(i.id, i);
         ObjectNode props = Json.obj();
@@ -128,6 +137,7 @@ final class ItemApi {
         }
         if (b.has("withShipping")) {
             i.withShipping = Json.bool(b, "withShipping", false);
+            i.shippingDecided = true;
         }
         BigDecimal shipping = Json.decimal(b, "shippingCost");
         if (shipping != null && shipping.signum() >= 0) {
@@ -166,6 +176,7 @@ final class ItemApi {
                 throw ApiError.bad("Unknown offer");
             }
             i.withShipping = Json.bool(b, "withShipping", i.withShipping);
+            i.shippingDecided = true;
             BigDecimal cost = Json.decimal(b, "shippingCost");
             i.shippingCost = cost == null || !i.withShipping ? BigDecimal.ZERO : cost;
             ObjectNode payload = Json.obj();
@@ -215,7 +226,8 @@ final class ItemApi {
         comments.put("collectionID", i.id);
         comments.put("type", "comments");
         ArrayNode messages = comments.putArray("messages");
-        for (Msg m : i.comments.subList(Math.max(0, i.comments.size() - 3), i.comments.size())) {
+        // The sample: the newest five, which the item screen expands to before it opens the paged comments screen.
+        for (Msg m : i.comments.subList(Math.max(0, i.comments.size() - 5), i.comments.size())) {
             messages.add(s.message(m, viewer));
         }
         oc.put("commentsCount", i.comments.size());

@@ -174,13 +174,48 @@ public final class ReplacementServer {
     }
 
     /**
+     * Makes a user a merchant whom buyers reach outside the app (the marketplace sets this; no call of the client
+     * does): the phone to call, the number for SMS and the email, each null when not offered.
+     */
+    public synchronized void setMerchantContacts(String userId, String phone, String sms, String email) {
+        Store.User u = store.users.get(userId);
+        if (u != null) {
+            u.merchantContacts = Json.obj();
+            u.merchantContacts.put("phone", phone);
+            u.merchantContacts.put("sms", sms);
+            u.merchantContacts.put("email", email);
+        }
+    }
+
+    /**
      * Facebook scopes a Facebook passport must have been granted: the first 3/authenticate with a
-     * Facebook token is answered with status 5 asking for them; a new token for the same Facebook
-     * user (given after the client asked Facebook for the scopes) is accepted.
+     * Facebook token is answered with status 5 asking for them; the next one for the same Facebook
+     * user (sent after the client asked Facebook for the scopes) is accepted.
      */
     public synchronized void requireFacebookScopes(String... scopes) {
         store.requiredFacebookScopes.clear();
         store.requiredFacebookScopes.addAll(Arrays.asList(scopes));
+    }
+
+    /**
+     * The friends a social network (FB or TW) reports for one of its accounts, network user id to name, which the
+     * server would ask the network for with the account's token; 1/myFriends lists them for the user who connected
+     * that account, each with the user who connected the friend's account, when there is one.
+     */
+    public synchronized void setNetworkFriends(String network, String networkUserId, Map<String, String> friends) {
+        store.networkFriends.put(network + ":" + networkUserId, new java.util.LinkedHashMap<>(friends));
+    }
+
+    /** The Facebook pages a Facebook account manages, page id to name, which 1/facebookAccounts lists after the account. */
+    public synchronized void setFacebookPages(String facebookUserId, Map<String, String> pages) {
+        store.facebookPages.put(facebookUserId, new java.util.LinkedHashMap<>(pages));
+    }
+
+    /** Publishes a new version of a cloudbox file: its meta then announces the version and its URL serves the content. */
+    public synchronized void publishCloudboxFile(String name, int version, JsonNode content) {
+        ObjectNode file = ((ObjectNode) store.data.path("cloudbox")).putObject(name);
+        file.put("version", version);
+        file.set("content", content);
     }
 
     /**

@@ -51,6 +51,12 @@ final class Store {
         final Map<String, String> overlayAnswers = new HashMap<>();
         final Map<String, String> servedOverlayChannels = new HashMap<>();
         ObjectNode paypalProfile, bankProfile;
+        /** Saved searches the user is alerted about: {searchAlertID, itemsFilter}. */
+        final List<ObjectNode> searchAlerts = new ArrayList<>();
+        /** The phone, SMS number and email a merchant seller is reached at outside the app; set by the marketplace, null for others. */
+        ObjectNode merchantContacts;
+        /** Why the newest payout account save was refused, null when it was taken. */
+        String payoutProfileError;
         long createdAt, lastSeenAt;
     }
 
@@ -63,7 +69,7 @@ final class Store {
         List<String> colors = new ArrayList<>();
         List<String> hashtags = new ArrayList<>();
         BigDecimal shippingCost = BigDecimal.ZERO;
-        boolean withShipping, publiclyVisible = true;
+        boolean withShipping, shippingDecided, publiclyVisible = true;
         int state = ITEM_AVAILABLE;
         long createdAt;
         final Set<String> likes = new LinkedHashSet<>();
@@ -125,6 +131,9 @@ final class Store {
     final Map<String, List<JsonNode>> records = new LinkedHashMap<>();
     final Map<String, String> refusedFacebookTokens = new HashMap<>();
     final List<String> requiredFacebookScopes = new ArrayList<>();
+    /** What a network (FB, TW) would tell the server about one of its accounts: "network:id" to friends and pages, id to name. */
+    final Map<String, Map<String, String>> networkFriends = new HashMap<>();
+    final Map<String, Map<String, String>> facebookPages = new HashMap<>();
     boolean maintenance;
     String minimumVersion;
 
@@ -283,6 +292,9 @@ final class Store {
         }
         o.put("itemsListed", listedCount(u));
         o.put("lastSeenAt", u.lastSeenAt);
+        if (u.merchantContacts != null) {
+            o.set("merchantContacts", u.merchantContacts);
+        }
         double[] stats = ratingStats(u);
         ObjectNode rs = o.putObject("ratingStats");
         rs.put("average", stats[0]);
@@ -408,9 +420,14 @@ final class Store {
         o.put("wishList", viewer != null && i.wishers.contains(viewer.id));
         o.put("publiclyVisible", i.publiclyVisible);
         o.put("hiddenByAdmin", false);
-        o.put("recreatable", i.state == ITEM_SOLD && viewer != null && viewer.id.equals(i.sellerId));
+        // a sold item can be listed again once, by its seller
+        o.put("recreatable", i.state == ITEM_SOLD && viewer != null && viewer.id.equals(i.sellerId)
+                && items.values().stream().noneMatch(other -> i.id.equals(other.parentId)));
+        putOpt(o, "parentID", i.parentId);
         o.put("meetup", i.location != null);
-        o.put("withShipping", i.withShipping);
+        if (i.shippingDecided) {
+            o.put("withShipping", i.withShipping);
+        }
         o.put("shippingCost", i.shippingCost);
         o.put("instaBuyEnabled", instaBuy(i));
         o.put("state", i.state);

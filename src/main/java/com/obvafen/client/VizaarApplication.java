@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.obvafen.client.remoting.WebServiceGlobalResponseHandler;
 import com.obvafen.client.tool.PreferencesHelper;
 import com.obvafen.client.tool.UserInfoManager;
 import com.obvafen.client.tool.cloudbox.FileSyncManager;
@@ -55,6 +56,8 @@ public class VizaarApplication extends Application {
 
         SugarContext.init(this);
         ReportUncaughtException.initialize(getPackageName());
+        // The forced logout on a refused session needs the application.
+        WebServiceGlobalResponseHandler.setContext(this);
 
         // A new session starts with every process start.
         PreferencesHelper.setAppLastOpenTime(this, new Date());

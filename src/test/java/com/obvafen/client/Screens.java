@@ -83,11 +83,57 @@ public final class Screens {
         return (ObjectNode) reply.get("a");
     }
 
+    /** As signUp, with a city too: a fully registered account, which the main screen keeps (no onboarding). */
+    public static ObjectNode signUp(ReplacementServer server, String email, String username, String country, String city) {
+        ObjectNode auth = signUp(server, email, username, country);
+        ObjectNode body = json();
+        body.set("a", auth);
+        body.put("city", city);
+        if (call(server, "3/updateProfile", body).path("s").asInt() != 0) {
+            throw new IllegalStateException("city not set");
+        }
+        return auth;
+    }
+
+    /**
+     * Call in @Before: each test is a new process of the app, so the profile manager an earlier test's process
+     * left behind (static, with that process's context and a load it may still wait for) is dropped.
+     */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = UserInfoManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Stores an account's session in the app, as a finished login does. */
     public static void signIn(JsonNode auth) {
         UserInfoManager users = UserInfoManager.getInstance(RuntimeEnvironment.getApplication());
         users.setAuth(auth.get("userID").asText(), auth.get("accessToken").asText());
         users.setIsUsernameRegistered(true);
+    }
+
+    /**
+     * Drops the app's lazily made singletons of the given classes (their static field of their own type), so the
+     * next getInstance makes them anew on this test's application, as a new process would. Robolectric keeps
+     * static state from one test to the next.
+     */
+    public static void forget(Class<?>... singletons) {
+        for (Class<?> type : singletons) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the app's background work and the messages it posts are done. */
@@ -129,6 +175,16 @@ public final class Screens {
         return intent == null ? null : Screens.<T>launch(intent);
     }
 
+    /**
+     * Hands the result that a finished activity set back to the activity that started it for a result, as
+     * Android does when the started one closes (onActivityResult with the request code it was started with).
+     */
+    public static void result(Activity finished, Activity caller) {
+        org.robolectric.shadows.ShadowActivity done = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
+        settle();
+    }
+
     /** Follows the started activities from the given one until one starts no other. */
     public static Activity follow(Activity from) {
         Activity current = from;
@@ -142,10 +198,32 @@ public final class Screens {
         return current;
     }
 
+    /** Clicks the drawer row of the main hub whose title is the given string resource, as a user picks it. */
+    public static void drawer(Activity hub, int titleResource) {
+        android.widget.ListView list = hub.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof com.obvafen.client.model.LeftMenuItem
+                    && ((com.obvafen.client.model.LeftMenuItem) row).getTitleResource() == titleResource) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no drawer row " + hub.getString(titleResource));
+    }
+
     /** The texts of the visible text views of an activity's window. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts of the visible text views inside one view, e.g. a fragment's or a dialog's. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
         return texts;
     }
 

@@ -47,6 +47,7 @@ import com.obvafen.client.fragment.CategoryPickerFragment;
 import com.obvafen.client.fragment.DiscoverFragment;
 import com.obvafen.client.fragment.DiscoverHostingFragment;
 import com.obvafen.client.fragment.MyWishListFragment;
+import com.obvafen.client.fragment.NestedSearchFragment;
 import com.obvafen.client.fragment.common.AbstractFragment;
 import com.obvafen.client.model.Alert;
 import com.obvafen.client.model.AppEvent;
@@ -185,6 +186,7 @@ public abstract class BaseActivity extends AbstractLoadingActivity implements Lo
 		fragmentMap.put(MY_WISHLIST_TAG, MyWishListFragment.class);
 		fragmentMap.put(DISCOVER_HOSTING_TAG, DiscoverHostingFragment.class);
 		fragmentMap.put(DISCOVER_TAG, DiscoverFragment.class);
+		fragmentMap.put(SEARCH_TAG, NestedSearchFragment.class);
 		// Initialize only once per process, so later activities built on this class skip it.
 		if (!FacebookSdk.isInitialized()) {
 			FacebookSdk.sdkInitialize(getApplicationContext());

@@ -689,9 +689,9 @@ public class ItemDetailActivity extends AbstractIndexedActivity implements View.
     private void setPageFooter(Item item) {
         // Unlisted items show the unlisted bar. Otherwise the owner gets the sold toggle and
         // buyers get the report link.
+        itemUnlistedBar.setVisibility(item.isPubliclyVisible() ? View.GONE : View.VISIBLE);
         if(!item.isPubliclyVisible()) {
             makeOfferControl.setVisibility(View.GONE);
-            itemUnlistedBar.setVisibility(View.VISIBLE);
         } else if(isItemOwner()) {
             // MARK_AS_SOLD
             final TextView markItemAsSold = (TextView) findViewById(R.id.txt_mark_as_sold);

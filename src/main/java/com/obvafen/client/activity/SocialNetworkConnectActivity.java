@@ -35,6 +35,7 @@ import com.obvafen.client.tool.UserInfoManager;
 import com.obvafen.client.tool.Utils;
 import com.obvafen.client.tool.event.AppEventManager;
 import com.obvafen.client.tool.social.AuthorizeOAuthScopesResolver;
+import com.obvafen.client.tool.social.FacebookCallbackManager;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -647,6 +648,9 @@ public class SocialNetworkConnectActivity extends Activity implements FacebookCa
             }
         }else if(requestCode == 51){
             loginFailed();
+        }else if(resolver != null){
+            // Facebook's answer to the resolver's scope request goes to the resolver's manager.
+            FacebookCallbackManager.getInstance().notifyListeners(requestCode, resultCode, data);
         }else {
             // Request codes other than 2 and 51, including Facebook's login result, go to the
             // Facebook CallbackManager, which delivers onSuccess, onCancel or onError.

@@ -1473,7 +1473,7 @@ public class RESTClient {
         addBodyMember(body, "r", range.getJSON());
         JSONObject jsonReturn = post(uri, body);
 
-        return jsonReturn.toString(); // the complete json response
+        return jsonReturn.optJSONArray("itemMetas").toString();
     }
 
     /**

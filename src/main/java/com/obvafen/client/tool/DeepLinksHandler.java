@@ -469,6 +469,7 @@ public class DeepLinksHandler {
                     title.deleteCharAt(title.length() - 1);
                 }
                 final Bundle DISCOVER_TAG = new Bundle();
+                DISCOVER_TAG.putString("bundle_category_filter", params.get(QUERY_CATEGORY));
                 DISCOVER_TAG.putSerializable("bundle_custom_filter", customFilter);
                 DISCOVER_TAG.putString("bundle_custom_title", title.toString());
                 baseActivity.changeFragment("DISCOVER_TAG", DISCOVER_TAG);

@@ -311,14 +311,16 @@ public class Utils {
     }
 
     /**
-     * True for a web address or for a file, content or path reference that can be loaded.
+     * True for a picture reference that still has to become a resource: a web address outside the
+     * resources host, or a file, content or path reference that can be loaded. An address on the
+     * resources host is an uploaded resource already.
      */
     public static boolean isValidUri(String uri) {
         if (TextUtils.isEmpty(uri)) {
             return false;
         }
         if (isUrl(uri)) {
-            return true;
+            return !uri.trim().startsWith(com.obvafen.client.BuildConstants.getResourcesUrl() + "/");
         }
         Uri parsed = Uri.parse(uri);
         if ("content".equals(parsed.getScheme())) {

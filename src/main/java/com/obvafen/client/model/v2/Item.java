@@ -25,7 +25,7 @@ import java.util.List;
  * 3/updateItem. state is 0 while available and 1 once sold. creationDate is text in the form
  * yyyy-MM-dd'T'HH:mm:ss'Z'. userBidding holds the viewer's own bidding flows on the item.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonIgnoreProperties(value = {"sizeIDs"}, allowGetters = true, ignoreUnknown = true)
 public class Item implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -36,7 +36,7 @@ public class Item implements Serializable {
     private String description;
     private Price price;
     private Price retailPrice;
-    private List<String> images;
+    private List<String> images = new ArrayList<>();
     private float imageAR;
     private String category;
     private String subcategory;
@@ -44,7 +44,6 @@ public class Item implements Serializable {
     private String condition;
     private String brand;
     private List<Size> sizes;
-    private List<String> sizeIds;
     private List<String> colors;
     private List<String> hashtags;
     private Location location;
@@ -257,23 +256,33 @@ public class Item implements Serializable {
     }
 
     /**
-     * The ids set by the sell screens, or else the ids of the sizes the server sent.
+     * The ids of the item's sizes; null when it has none set.
      */
     @JsonProperty("sizeIDs")
     public List<String> getSizeIds() {
-        if (sizeIds == null && sizes != null) {
-            List<String> ids = new ArrayList<>(sizes.size());
-            for (Size size : sizes) {
-                ids.add(size.getId());
-            }
-            return ids;
+        if (sizes == null) {
+            return null;
         }
-        return sizeIds;
+        List<String> ids = new ArrayList<>(sizes.size());
+        for (Size size : sizes) {
+            ids.add(size.getId());
+        }
+        return ids;
     }
 
-    @JsonProperty("sizeIDs")
+    /**
+     * The sell screens' choice: the sizes become known by their ids only. Not read from JSON,
+     * where "sizes" carries them whole.
+     */
     public void setSizeIds(List<String> sizeIds) {
-        this.sizeIds = sizeIds;
+        if (sizeIds == null) {
+            sizes = null;
+            return;
+        }
+        sizes = new ArrayList<>(sizeIds.size());
+        for (String id : sizeIds) {
+            sizes.add(new Size(id));
+        }
     }
 
     /**
