@@ -18,7 +18,6 @@ import com.obvafen.client.tool.event.FacebookEventListener;
 import com.obvafen.client.tool.event.GoogleAnalyticsEventListener;
 import com.obvafen.client.tool.event.KahunaEventListener;
 import com.orm.SugarContext;
-import com.zenvavo.common.util.ReportUncaughtException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,7 +54,6 @@ public class VizaarApplication extends Application {
         instance = this;
 
         SugarContext.init(this);
-        ReportUncaughtException.initialize(getPackageName());
         // The forced logout on a refused session needs the application.
         WebServiceGlobalResponseHandler.setContext(this);
 
