@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obvafen.client.activity.NewMainActivity;
-import com.obvafen.client.activity.SocialNetworkConnectActivity;
 import com.obvafen.client.activity.login.IntroductionActivity;
 import com.obvafen.client.activity.login.LoginActivity;
 import com.obvafen.client.activity.login.TwitterLoginActivity;

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -28,13 +27,8 @@ import com.obvafen.client.fragment.v2.search.SearchResultsFragment;
 import com.obvafen.client.fragment.v2.search.SearchWrapperFragment;
 import com.obvafen.client.fragment.DiscoverFragment;
 import com.obvafen.client.model.categories.CategoriesSpinnerItem;
-import com.obvafen.client.tool.CategoryManager;
 import com.obvafen.client.tool.FiltersTypeManager;
-import com.obvafen.client.tool.MarketPlacesManager;
-import com.obvafen.client.tool.OverlayManager;
 import com.obvafen.client.tool.PreferencesHelper;
-import com.obvafen.client.tool.ShoppingBannersManager;
-import com.obvafen.client.tool.UserInfoManager;
 import com.obvafen.client.fragment.DiscoverHostingFragment;
 
 import org.junit.AfterClass;
@@ -73,8 +67,7 @@ public class BrowseJobsTest {
 
     @Before
     public void newProcess() {
-        Screens.forget(CategoryManager.class, ShoppingBannersManager.class, MarketPlacesManager.class,
-                UserInfoManager.class, OverlayManager.class);
+        Screens.freshProcess();
         FiltersTypeManager.getInstance().setNewFilterType("recommended");
     }
 

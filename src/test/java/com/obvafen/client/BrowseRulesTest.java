@@ -17,12 +17,7 @@ import com.obvafen.client.activity.NewMainActivity;
 import com.obvafen.client.activity.NewSearchActivity;
 import com.obvafen.client.data.sugar.SearchHistory;
 import com.obvafen.client.model.ItemsFilter;
-import com.obvafen.client.tool.CategoryManager;
 import com.obvafen.client.tool.FiltersTypeManager;
-import com.obvafen.client.tool.MarketPlacesManager;
-import com.obvafen.client.tool.OverlayManager;
-import com.obvafen.client.tool.ShoppingBannersManager;
-import com.obvafen.client.tool.UserInfoManager;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -61,8 +56,7 @@ public class BrowseRulesTest {
 
     @Before
     public void newProcess() {
-        Screens.forget(CategoryManager.class, ShoppingBannersManager.class, MarketPlacesManager.class,
-                UserInfoManager.class, OverlayManager.class);
+        Screens.freshProcess();
         FiltersTypeManager.getInstance().setNewFilterType("recommended");
     }
 

@@ -74,12 +74,7 @@ public class EntryPointsTest {
     /** Each test is a new process of the app: the singletons an earlier test's process left behind are dropped. */
     @Before
     public void newProcess() {
-        Screens.forget(com.obvafen.client.tool.UserInfoManager.class, com.obvafen.client.remoting.WebService.class,
-                com.obvafen.client.tool.OverlayManager.class, com.obvafen.client.tool.ConnectivityManager.class,
-                com.obvafen.client.tool.CategoryManager.class);
-        // made again at once on the main thread, as the new process's start makes them (requests in flight ask for them)
-        com.obvafen.client.remoting.WebService.getInstance(RuntimeEnvironment.getApplication());
-        com.obvafen.client.tool.UserInfoManager.getInstance(RuntimeEnvironment.getApplication());
+        Screens.freshProcess();
     }
 
     private static Application app() {

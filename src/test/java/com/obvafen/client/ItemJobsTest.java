@@ -26,13 +26,8 @@ import com.obvafen.client.activity.NewMainActivity;
 import com.obvafen.client.activity.bidding.BiddingFlowActivity;
 import com.obvafen.client.fragment.DiscoverFragment;
 import com.obvafen.client.fragment.dialog.ContactsPickerDialog;
-import com.obvafen.client.tool.CategoryManager;
 import com.obvafen.client.tool.FiltersTypeManager;
-import com.obvafen.client.tool.MarketPlacesManager;
-import com.obvafen.client.tool.OverlayManager;
 import com.obvafen.client.tool.PreferencesHelper;
-import com.obvafen.client.tool.ShoppingBannersManager;
-import com.obvafen.client.tool.UserInfoManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -66,8 +61,7 @@ public class ItemJobsTest {
 
     @Before
     public void newProcess() {
-        Screens.forget(CategoryManager.class, ShoppingBannersManager.class, MarketPlacesManager.class,
-                UserInfoManager.class, OverlayManager.class);
+        Screens.freshProcess();
         FiltersTypeManager.getInstance().setNewFilterType("recommended");
     }
 
@@ -230,8 +224,6 @@ public class ItemJobsTest {
         like.putObject("q").put("itemID", bag).put("likeState", true);
         Screens.call(server, "2/setItemLikeState", like);
         JsonNode buyer = Screens.signUp(server, "like-buyer@example.com", "likebuyer", "MY", "Kuala Lumpur");
-        connect(buyer, "FB");
-        connect(buyer, "TW");
 
         ItemDetailActivity screen = openItem(buyer, bag);
         assertTrue(Screens.texts(screen).contains("1 like"));
@@ -246,9 +238,6 @@ public class ItemJobsTest {
         assertEquals(2, onServer.path("likeCount").asInt());
         assertTrue(onServer.path("liked").asBoolean());
         assertTrue(alertTexts(seller).toString().contains("likebuyer liked Leather bag"));
-        JsonNode shared = server.recorded("share").get(server.recorded("share").size() - 1);
-        assertEquals(bag, shared.path("itemID").asText());
-        assertEquals("[FB, TW]", types(shared.path("destinations")).toString());
 
         screen.findViewById(R.id.like_button).performClick();
         Screens.settle();

@@ -14,12 +14,7 @@ import com.obvafen.client.activity.CommentsActivity;
 import com.obvafen.client.activity.ItemDetailActivity;
 import com.obvafen.client.activity.NewMainActivity;
 import com.obvafen.client.fragment.dialog.ContactsPickerDialog;
-import com.obvafen.client.tool.CategoryManager;
 import com.obvafen.client.tool.FiltersTypeManager;
-import com.obvafen.client.tool.MarketPlacesManager;
-import com.obvafen.client.tool.OverlayManager;
-import com.obvafen.client.tool.ShoppingBannersManager;
-import com.obvafen.client.tool.UserInfoManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -60,8 +55,7 @@ public class ItemRulesTest {
 
     @Before
     public void newProcess() {
-        Screens.forget(CategoryManager.class, ShoppingBannersManager.class, MarketPlacesManager.class,
-                UserInfoManager.class, OverlayManager.class);
+        Screens.freshProcess();
         FiltersTypeManager.getInstance().setNewFilterType("recommended");
     }
 

@@ -58,8 +58,8 @@ public class MarketplaceJobsTest {
     }
 
     @Before
-    public void newProcess() throws Exception {
-        new PeopleJobsTest().newProcess();
+    public void newProcess() {
+        Screens.freshProcess();
     }
 
     static List<String> myMarketplaces(JsonNode a) {

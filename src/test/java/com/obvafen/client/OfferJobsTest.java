@@ -21,10 +21,7 @@ import com.obvafen.client.tool.PreferencesHelper;
 import com.obvafen.client.activity.bidding.BiddingFlowActivity;
 import com.obvafen.client.activity.bidding.MyOrdersActivity;
 import com.obvafen.client.activity.payments.CheckoutActivity;
-import com.obvafen.client.remoting.WebService;
-import com.obvafen.client.tool.OverlayManager;
 import com.obvafen.client.tool.UserInfoManager;
-import com.obvafen.client.tool.payments.PaymentProcessingManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -65,43 +62,14 @@ public class OfferJobsTest {
 
     @Before
     public void newProcess() {
-        Screens.forget(UserInfoManager.class, WebService.class, OverlayManager.class, PaymentProcessingManager.class);
-        WebService.getInstance(RuntimeEnvironment.getApplication());
+        Screens.freshProcess();
     }
 
     // ---- shared steps (also used by OrderJobsTest) ----
 
-    /**
-     * Screens.settle, repeated until the app's web service has no request running or waiting: on a loaded
-     * machine an answer can take longer than settle's quiet spell.
-     */
-    static void settle() {
-        Screens.settle();
-        try {
-            java.lang.reflect.Field engine = WebService.class.getDeclaredField("engine");
-            engine.setAccessible(true);
-            java.lang.reflect.Field queue = com.obvafen.client.remoting.WebServiceEngine.class.getDeclaredField("apiQueue");
-            queue.setAccessible(true);
-            java.lang.reflect.Field executor = com.zenvavo.common.util.WorkStack.class.getDeclaredField("executorService");
-            executor.setAccessible(true);
-            Object stack = queue.get(engine.get(WebService.getInstance(RuntimeEnvironment.getApplication())));
-            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor.get(stack);
-            long end = System.currentTimeMillis() + 30000;
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-                Screens.settle();
-            }
-            Screens.settle();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     static <T extends Activity> T launch(Intent intent) {
         T activity = Screens.launch(intent);
-        settle();
+        Screens.settle();
         return activity;
     }
 
@@ -134,7 +102,7 @@ public class OfferJobsTest {
     static void as(JsonNode auth) {
         Screens.signIn(auth);
         UserInfoManager.getInstance(RuntimeEnvironment.getApplication()).requestUpdate(RuntimeEnvironment.getApplication());
-        settle();
+        Screens.settle();
     }
 
     static ItemDetailActivity openItem(String itemId) {
@@ -174,7 +142,7 @@ public class OfferJobsTest {
     static MyOrdersActivity history(MyOrdersActivity orders) {
         ((android.support.v4.view.ViewPager) orders.findViewById(R.id.pager)).setCurrentItem(1, false);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        settle();
+        Screens.settle();
         return orders;
     }
 
@@ -295,7 +263,7 @@ public class OfferJobsTest {
         View v = shown(activity, id);
         assertNotNull("nothing shown with id " + activity.getResources().getResourceEntryName(id) + " in " + texts(activity), v);
         v.performClick();
-        settle();
+        Screens.settle();
     }
 
     static void type(Activity activity, int id, String text) {
@@ -307,7 +275,7 @@ public class OfferJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Screens.settle();
     }
 
     static JsonNode flowOnServer(JsonNode auth, String collectionId) {
@@ -558,7 +526,7 @@ public class OfferJobsTest {
         Activity main = next(launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
         assertEquals(NewMainActivity.class, main.getClass());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
-        settle();
+        Screens.settle();
         Activity overlay = next(main);
         assertEquals(SellerOfferStateOverlayActivity.class, overlay.getClass());
         assertTrue(texts(overlay).toString(), texts(overlay).contains("Table tennis set"));

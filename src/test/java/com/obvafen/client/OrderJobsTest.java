@@ -11,9 +11,6 @@ import com.obvafen.client.activity.bidding.BiddingFlowActivity;
 import com.obvafen.client.activity.bidding.MyOrdersActivity;
 import com.obvafen.client.activity.payments.AddShippingAddressActivity;
 import com.obvafen.client.activity.payments.CheckoutActivity;
-import com.obvafen.client.remoting.WebService;
-import com.obvafen.client.tool.OverlayManager;
-import com.obvafen.client.tool.UserInfoManager;
 import com.obvafen.client.tool.payments.PaymentProcessingManager;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -25,9 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Constructor;
@@ -73,8 +68,7 @@ public class OrderJobsTest {
 
     @Before
     public void newProcess() {
-        Screens.forget(UserInfoManager.class, WebService.class, OverlayManager.class, PaymentProcessingManager.class);
-        WebService.getInstance(RuntimeEnvironment.getApplication());
+        Screens.freshProcess();
     }
 
     /** An offer and the order its acceptance made, through the server's calls; answers the collection id. */
@@ -96,7 +90,7 @@ public class OrderJobsTest {
         ShadowActivity shadow = shadowOf(finished);
         assertTrue(finished.isFinishing());
         shadowOf(from).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        OfferJobsTest.settle();
+        Screens.settle();
     }
 
     /** What the PayPal SDK's PaymentActivity hands back after a payment in the given state. */
@@ -156,7 +150,7 @@ public class OrderJobsTest {
         ShadowActivity.IntentForResult paypal = shadowOf(checkout).getNextStartedActivityForResult();
         assertEquals(PaymentActivity.class.getName(), paypal.intent.getComponent().getClassName());
         shadowOf(checkout).receiveResult(paypal.intent, Activity.RESULT_OK, paypalResult("created", "PAY-1"));
-        OfferJobsTest.settle();
+        Screens.settle();
         String orderId = order.path("orderID").asText();
         assertTrue(PaymentProcessingManager.getInstance(checkout).hasOrderForPostProcess(orderId));
         assertEquals("new", flowOnServer(buyer, collectionId).path("summary").path("order").path("state").asText());
@@ -173,7 +167,7 @@ public class OrderJobsTest {
         click(checkout, R.id.btn_next);
         paypal = shadowOf(checkout).getNextStartedActivityForResult();
         shadowOf(checkout).receiveResult(paypal.intent, Activity.RESULT_OK, paypalResult("approved", "PAY-2"));
-        OfferJobsTest.settle();
+        Screens.settle();
         returnResult(flow, checkout);
         JsonNode paid = flowOnServer(buyer, deskFlow);
         assertEquals("paid", paid.path("summary").path("order").path("state").asText());
@@ -281,7 +275,7 @@ public class OrderJobsTest {
         assertFalse(texts(purchases).toString().contains("S$7"));
         active.setSelection(29);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        OfferJobsTest.settle();
+        Screens.settle();
         assertEquals(31, active.getAdapter().getCount());
         assertTrue(texts(purchases).toString().contains("S$7"));
         OfferJobsTest.history(purchases);
@@ -304,7 +298,7 @@ public class OrderJobsTest {
         for (android.view.View row : rows) {
             if (OfferJobsTest.textsOf(row).contains(label)) {
                 row.performClick();
-                OfferJobsTest.settle();
+                Screens.settle();
                 return;
             }
         }

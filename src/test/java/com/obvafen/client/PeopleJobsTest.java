@@ -27,14 +27,7 @@ import com.obvafen.client.activity.social.RecommendedUsersActivity;
 import com.obvafen.client.fragment.NestedDiscoverFragment;
 import com.obvafen.client.fragment.dialog.ReportUserOptionsPickerDialog;
 import com.obvafen.client.fragment.feedback.FeedbackFragment;
-import com.obvafen.client.remoting.WebService;
-import com.obvafen.client.tool.CategoryManager;
-import com.obvafen.client.tool.MarketPlacesManager;
-import com.obvafen.client.tool.OverlayManager;
 import com.obvafen.client.tool.PreferencesHelper;
-import com.obvafen.client.tool.ProfileBannerManager;
-import com.obvafen.client.tool.ShoppingBannersManager;
-import com.obvafen.client.tool.UserInfoManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -84,12 +77,8 @@ public class PeopleJobsTest {
      * made anew on the test's application.
      */
     @Before
-    public void newProcess() throws Exception {
-        Screens.forget(UserInfoManager.class, MarketPlacesManager.class, WebService.class, CategoryManager.class,
-                OverlayManager.class, ShoppingBannersManager.class, ProfileBannerManager.class);
-        java.lang.reflect.Field preferences = PreferencesHelper.class.getDeclaredField("sp");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+    public void newProcess() {
+        Screens.freshProcess();
     }
 
     // ---- server state through its API ----

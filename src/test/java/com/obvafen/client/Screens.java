@@ -13,7 +13,18 @@ import org.robolectric.android.controller.ActivityController;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.obvafen.client.remoting.WebService;
+import com.obvafen.client.remoting.WebServiceEngine;
+import com.obvafen.client.tool.CategoryManager;
+import com.obvafen.client.tool.ConnectivityManager;
+import com.obvafen.client.tool.MarketPlacesManager;
+import com.obvafen.client.tool.OverlayManager;
+import com.obvafen.client.tool.PreferencesHelper;
+import com.obvafen.client.tool.ProfileBannerManager;
+import com.obvafen.client.tool.ShoppingBannersManager;
 import com.obvafen.client.tool.UserInfoManager;
+import com.obvafen.client.tool.payments.PaymentProcessingManager;
+import com.zenvavo.common.util.WorkStack;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,9 +33,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.ReplacementServer;
 
@@ -96,17 +107,34 @@ public final class Screens {
     }
 
     /**
-     * Call in @Before: each test is a new process of the app, so the profile manager an earlier test's process
-     * left behind (static, with that process's context and a load it may still wait for) is dropped.
+     * Call in @Before: each test is a new process of the app. Robolectric keeps static state from one test to the
+     * next, so the singletons an earlier test's process left behind (with that process's context, and loads they may
+     * still wait for) and the preferences PreferencesHelper keeps are dropped; the web service and the profile
+     * manager are made again at once on the main thread, as the new process's start makes them (requests still in
+     * flight ask for them).
      */
     public static void freshProcess() {
+        // The earlier process's requests still running would finish into this one's state: let them end first.
+        long end = System.currentTimeMillis() + 30000;
+        while (requestsRunning(false) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        forget(UserInfoManager.class, WebService.class, OverlayManager.class, PaymentProcessingManager.class,
+                CategoryManager.class, ShoppingBannersManager.class, MarketPlacesManager.class,
+                ConnectivityManager.class, ProfileBannerManager.class);
         try {
-            java.lang.reflect.Field instance = UserInfoManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            java.lang.reflect.Field preferences = PreferencesHelper.class.getDeclaredField("sp");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        WebService.getInstance(RuntimeEnvironment.getApplication());
+        UserInfoManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Stores an account's session in the app, as a finished login does. */
@@ -121,7 +149,7 @@ public final class Screens {
      * next getInstance makes them anew on this test's application, as a new process would. Robolectric keeps
      * static state from one test to the next.
      */
-    public static void forget(Class<?>... singletons) {
+    private static void forget(Class<?>... singletons) {
         for (Class<?> type : singletons) {
             for (java.lang.reflect.Field field : type.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
@@ -136,12 +164,15 @@ public final class Screens {
         }
     }
 
-    /** Runs the main looper until the app's background work and the messages it posts are done. */
+    /**
+     * Runs the main looper until the app's background work and the messages it posts are done: the looper has been
+     * idle for a while and the web service's request pool has nothing running or waiting.
+     */
     public static void settle() {
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 15000;
+        long end = quietSince + 30000;
         while (System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !requestsRunning(true);
             shadowOf(Looper.getMainLooper()).idle();
             if (!idle) {
                 quietSince = System.currentTimeMillis();
@@ -153,6 +184,28 @@ public final class Screens {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** Whether the web service's request pool has work running or waiting; made on demand only when asked to. */
+    private static boolean requestsRunning(boolean make) {
+        try {
+            java.lang.reflect.Field instance = WebService.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (!make && instance.get(null) == null) {
+                return false;
+            }
+            java.lang.reflect.Field engine = WebService.class.getDeclaredField("engine");
+            engine.setAccessible(true);
+            java.lang.reflect.Field queue = WebServiceEngine.class.getDeclaredField("apiQueue");
+            queue.setAccessible(true);
+            java.lang.reflect.Field executor = WorkStack.class.getDeclaredField("executorService");
+            executor.setAccessible(true);
+            Object stack = queue.get(engine.get(WebService.getInstance(RuntimeEnvironment.getApplication())));
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(stack);
+            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

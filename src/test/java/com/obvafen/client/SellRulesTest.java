@@ -15,7 +15,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obvafen.client.activity.sell.QuickSellActivity;
 import com.obvafen.client.activity.sell.SellActivity;
 import com.obvafen.client.activity.sell.SellItemDetailsActivity;
-import com.obvafen.client.fragment.NativeCameraFragment;
 import com.obvafen.client.fragment.sell.ItemInfoFragment;
 
 import org.junit.AfterClass;

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,8 +87,8 @@ public class SocialJobsTest {
     }
 
     @Before
-    public void newProcess() throws Exception {
-        new PeopleJobsTest().newProcess();
+    public void newProcess() {
+        Screens.freshProcess();
     }
 
     /** The phone's contacts provider, holding the phone numbers of the phone book. */
