@@ -401,12 +401,26 @@ public class AccountJobsTest {
     public void logOutFromDrawer() {
         JsonNode auth = Screens.signUp(server, "leaver@example.com", "leaver", "MY", "Kuala Lumpur");
         NewMainActivity main = openMain(auth);
+        // The request pool is busy when the logout is asked for: its request runs after the session is cleared.
+        java.util.concurrent.ThreadPoolExecutor pool = Screens.requestPool();
+        long end = System.currentTimeMillis() + 10000;
+        for (int i = 0; i < pool.getMaximumPoolSize(); i++) {
+            pool.execute(() -> {
+                while (UserInfoManager.getInstance(main).hasAuth() && System.currentTimeMillis() < end) {
+                    android.os.SystemClock.sleep(10);
+                }
+            });
+        }
         Screens.drawer(main, R.string.left_menu_item_loggout);
 
         assertTrue(main.isFinishing());
         assertFalse(UserInfoManager.getInstance(main).hasAuth());
         assertTrue(Screens.next(main) instanceof IntroductionActivity);
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("auth_token_v2", null));
+        // The session ended on the server too: the old token is refused (status 3).
+        ObjectNode again = Screens.json();
+        again.set("a", auth);
+        assertEquals(3, Screens.call(server, "2/logOut", again).path("s").asInt());
     }
 
     @Test

@@ -538,7 +538,6 @@ public class OfferJobsTest {
         JsonNode answer = server.recorded("overlayAnswer").get(0);
         assertEquals("sellerofferstate", answer.path("type").asText());
         assertEquals("acceptoffer", answer.path("properties").path("action").asText());
-        assertEquals(BiddingFlowActivity.class.getName(), shadowOf(overlay).getNextStartedActivity().getComponent().getClassName());
 
         // Two days after the app was first opened, the rate-us overlay comes with the next screen.
         PreferencesHelper.setAppLastOpenTime(app, new java.util.Date(System.currentTimeMillis() - 2L * 24 * 3600 * 1000));

@@ -364,8 +364,8 @@ public class OtherJobsTest {
         ObjectNode user = Screens.signUp(server, "f5@other.example", "ffiverater", "MY", "Kuala Lumpur");
         Screens.signIn(user);
         Activity main = main();
-        // the app was opened two days ago (the time the application keeps at its start)
-        PreferencesHelper.setAppLastOpenTime(main, new java.util.Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        // the app was opened five minutes ago (the time the application keeps at its start)
+        PreferencesHelper.setAppLastOpenTime(main, new java.util.Date(System.currentTimeMillis() - 5 * 60 * 1000L));
         ItemDetailActivity.openItemDetails(main, itemId);
         ItemDetailActivity detail = Screens.next(main);
         Activity overlay = Screens.next(detail);

@@ -393,7 +393,7 @@ public class PeopleJobsTest {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("e5bad") && body.contains(scammer) && body.contains(bad.get("userID").asText())
                 && body.contains(viewer.get("userID").asText()));
-        assertTrue(dialog.isRemoving() || dialog.getDialog() == null || !dialog.getDialog().isShowing());
+        assertEquals(null, profile.getSupportFragmentManager().findFragmentByTag(ReportUserOptionsPickerDialog.class.getName()));
     }
 
     // ---- E6 ----

@@ -195,6 +195,16 @@ public final class Screens {
             if (!make && instance.get(null) == null) {
                 return false;
             }
+            ThreadPoolExecutor pool = requestPool();
+            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The thread pool the web service runs the app's requests on. */
+    public static ThreadPoolExecutor requestPool() {
+        try {
             java.lang.reflect.Field engine = WebService.class.getDeclaredField("engine");
             engine.setAccessible(true);
             java.lang.reflect.Field queue = WebServiceEngine.class.getDeclaredField("apiQueue");
@@ -202,8 +212,7 @@ public final class Screens {
             java.lang.reflect.Field executor = WorkStack.class.getDeclaredField("executorService");
             executor.setAccessible(true);
             Object stack = queue.get(engine.get(WebService.getInstance(RuntimeEnvironment.getApplication())));
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(stack);
-            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            return (ThreadPoolExecutor) executor.get(stack);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -3,6 +3,7 @@ package com.obvafen.client.remoting.requests;
 import com.obvafen.client.VizaarApplication;
 import com.obvafen.client.remoting.DataRequestCallback;
 import com.obvafen.client.remoting.RESTClient;
+import com.obvafen.client.tool.UserInfoManager;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.google.common.base.Optional;
@@ -11,16 +12,23 @@ import com.google.common.cache.LoadingCache;
 import java.io.IOException;
 
 /**
- * Ends the session on the server. There is no response body to parse.
+ * Ends the session on the server with the id and token stored when the request is made, as the
+ * local session is cleared right after. There is no response body to parse.
  */
 public class LogoutRequest extends AbstractRequest<Void> {
+	String userId;
+	String accessToken;
+
 	public LogoutRequest(VizaarApplication application, RESTClient client, DataRequestCallback<Void> callback) {
 		super(application, client, callback);
+
+		userId = UserInfoManager.getInstance(application).getAuthId();
+		accessToken = UserInfoManager.getInstance(application).getAuthToken();
 	}
 
 	@Override
 	public Void doRequest() {
-		client.logout(authUserId, authAccessToken);
+		client.logout(userId, accessToken);
 		return null;
 	}
 
