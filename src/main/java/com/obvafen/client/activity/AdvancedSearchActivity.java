@@ -235,6 +235,7 @@ public class AdvancedSearchActivity extends ToolbarActivity implements View.OnCl
             // The filter extra has to be removed before setAdapters, which calls setFieldsData;
             // otherwise the old filter would be restored straight back into the fields.
             clearArguments();
+            schoolCheckbox.setChecked(false);
             setAdapters();
             // setAdapters has already swapped the price spinner back to its placeholder, so only
             // the stored bounds are left to reset.
