@@ -484,7 +484,7 @@ public abstract class BaseActivity extends AbstractLoadingActivity implements Lo
 		String selectedTitle = null;
 		if (toolbarSpinner != null ) {
 			if(MarketPlacesManager.getInstance(getApplicationContext()).hasMarketplaces()) {
-				if(MarketPlacesManager.getInstance(getApplicationContext()).getConnectedMarketplaces().size() + CategoryManager.getInstance(this).getCategories().size() != toolbarSpinnerCategoriesAdapter.getCount()) {
+				if(toolbarSpinnerCategoriesAdapter != null && MarketPlacesManager.getInstance(getApplicationContext()).getConnectedMarketplaces().size() + CategoryManager.getInstance(this).getCategories().size() != toolbarSpinnerCategoriesAdapter.getCount()) {
 					selectedTitle = ((CategoriesSpinnerItem)toolbarSpinner.getSelectedItem()).getTitleId();
 					toolbarSpinnerCategoriesAdapter = null; //marketplace connected, need to refresh spinner adapter
 				}
@@ -555,7 +555,7 @@ public abstract class BaseActivity extends AbstractLoadingActivity implements Lo
 	private void updateLeftMenu() {
 		int i = 0;
 		leftMenuListView.setAdapter(null);
-		SeparatedListAdapter leftMenuAdapter = new SeparatedListAdapter(this, R.layout.item_leftmenu_section);
+		leftMenuAdapter = new SeparatedListAdapter(this, R.layout.item_leftmenu_section);
 		for (Map.Entry<Integer, List<LeftMenuItem>> leftMenuItems : BuildConstants.leftMenuMap.entrySet()) {
 			if(i>0)
 				leftMenuAdapter.addSection(getString(leftMenuItems.getKey()), new LeftMenuItemAdapter(this, leftMenuItems.getValue()));
@@ -1053,6 +1053,7 @@ public abstract class BaseActivity extends AbstractLoadingActivity implements Lo
 					result = true;
 				} else if (type.equals("r")) {
 					FeedbackActivity.openFeedback(this);
+					result = true;
 				} else if (type.equals("m") || type.equals("l")) {
 					ItemDetailActivity.openItemDetails(this, ((PushPayload.MentionFlowPushPayload) push.getPayload()).getItemID());
 					result = true;
