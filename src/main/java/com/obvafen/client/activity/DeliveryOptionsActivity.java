@@ -56,10 +56,10 @@ LocationProvider.AddressChangeListener {
 	private View locationContainer, shippingLearnMore, locationLoadingIndicator;
 	private TextView locationText, shippingInfoText;
 	/**
-	 * obtainLocation registers for address updates only while this is false. It starts true and
-	 * only onAddressChanged sets it false, so the first call never registers.
+	 * obtainLocation registers for address updates only while this is false. It starts false, is
+	 * set true on registering and set false again by onAddressChanged.
 	 */
-	private boolean addressRequested = true;
+	private boolean addressRequested = false;
 
 	public static Intent buildIntent(Context caller, Bundle args) {
 		Intent intent = new Intent(caller, DeliveryOptionsActivity.class);
@@ -104,14 +104,14 @@ LocationProvider.AddressChangeListener {
 		
 		//shipping cost
 		shippingCost= (EditText) findViewById(R.id.shipping_cost);
-			shippingCost.addTextChangedListener(this);
 			// Input is limited to the range 0 to 9999999.
 			shippingCost.setFilters(new InputFilter[]{new InputFilterMinMax(BigDecimal.ZERO, new BigDecimal(9999999))});
 			if (getIntent() != null && getIntent().hasExtra(BUNDLE_KEY_SHIPPING_COST)) {
-				// The watcher is already attached at this point. Prefilling the cost therefore
-				// fires the shipping-cost analytics event once and detaches the watcher.
+				// The watcher is attached only after this point, so prefilling the cost does not
+				// fire the shipping-cost analytics event.
 				shippingCost.setText(cost + "");
 			}
+			shippingCost.addTextChangedListener(this);
 		shippingCostCurrencyText.setHint(currency != null ? currency
 				: Utils.getUserCurrency(this, Currency.CurrencyIndexes.INDEX_CURRENCY_SYMBOL));
 		
