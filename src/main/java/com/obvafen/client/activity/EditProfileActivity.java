@@ -140,9 +140,8 @@ public class EditProfileActivity extends AbstractLoadingActivity implements View
 	private void saveAndFinishEditProfile() {
 		Intent intent = new Intent();
 
-		// A null bio is shown as "". Saving without edits still returns OUT_PARAM_UPDATED_BIO as
-		// "", because "" never equals null.
-		if (!profileUserDescription.getText().toString().equals(user.getBio())) {
+		// A null bio is shown as "", so it is compared as "" when checking for edits.
+		if (!profileUserDescription.getText().toString().equals(user.getBio() == null ? "" : user.getBio())) {
 			intent.putExtra(OUT_PARAM_UPDATED_BIO, profileUserDescription.getText().toString());
 		}
 		if (!TextUtils.isEmpty(bannerCacheDir)) {
