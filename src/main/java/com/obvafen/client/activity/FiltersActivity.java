@@ -142,7 +142,7 @@ public class FiltersActivity extends AbstractLoadingActivity implements TextView
         filter = (ItemsFilter) getIntent().getSerializableExtra(BUNDLE_KEY_FILTER);
         search = (Search) filter.getModifier("search");
 
-        if (search != null) {
+        if (search == null) {
             search = new Search();
         }
 
@@ -222,10 +222,12 @@ public class FiltersActivity extends AbstractLoadingActivity implements TextView
 
     @Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-        getMenuInflater().inflate(R.menu.search_activity_menu, menu);
-        MenuItem item = menu.findItem(R.id.menu_item_search_new);
-        View actionView = MenuItemCompat.getActionView(item);
-        new ActionSearchHandler(actionView);
+        if (menu.findItem(R.id.menu_item_search_new) == null) {
+            getMenuInflater().inflate(R.menu.search_activity_menu, menu);
+            MenuItem item = menu.findItem(R.id.menu_item_search_new);
+            View actionView = MenuItemCompat.getActionView(item);
+            new ActionSearchHandler(actionView);
+        }
 
         return  true;
     }
@@ -638,12 +640,14 @@ public class FiltersActivity extends AbstractLoadingActivity implements TextView
     }
 
     /**
-     * Restores the UI from the filter's "search" modifier. This expects a Search to be present;
-     * otherwise the NullPointerException is caught in init().
+     * Restores the UI from the filter's "search" modifier. Without one, the empty Search created
+     * in onCreate is kept.
      */
     private void initFromSearch() {
 
-        search = (Search) filter.getModifier("search");
+        if (filter.getModifier("search") != null) {
+            search = (Search) filter.getModifier("search");
+        }
 
         if (search.getPriceRange() != null) {
             int upperCount = 0;
@@ -785,7 +789,7 @@ public class FiltersActivity extends AbstractLoadingActivity implements TextView
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        if (s.length() > 0) {
+        if (s.length() - count + after > 0) {
             ivClear.setVisibility(View.VISIBLE);
         } else {
             ivClear.setVisibility(View.INVISIBLE);
@@ -814,7 +818,7 @@ public class FiltersActivity extends AbstractLoadingActivity implements TextView
                 searches.removeHeaderView(headerView);
                 // The dropdown is hidden only when no stored searches remain under the removed
                 // header.
-                if (searches.getAdapter().getCount() == 0) {
+                if (searches.getAdapter() == null || searches.getAdapter().getCount() == 0) {
                     searches.setVisibility(View.GONE);
                     layer.setVisibility(View.GONE);
                 }
