@@ -323,9 +323,15 @@ public class FollowersActivity extends AbstractLoadingActivity implements AbsLis
     }
 
     /**
-     * Touches only rows that currently have views, matched by the user id tag set in getView.
+     * Updates the matching users' models, and the rows that currently have views, matched by the
+     * user id tag set in getView.
      */
     private void setUserFollowing(String userId, boolean isFollowing) {
+        for(int i = 0; i < adapter.getCount(); i++) {
+            if(adapter.getItem(i).getUserID().equals(userId)) {
+                adapter.getItem(i).setFollowing(isFollowing);
+            }
+        }
         for(int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i);
             if(view.getTag(R.id.view_metas).equals(userId)) {
@@ -428,6 +434,9 @@ public class FollowersActivity extends AbstractLoadingActivity implements AbsLis
 								userPicture.setImageDrawable(circularBitmapDrawable);
 							}
 						});
+			} else {
+				Glide.clear(userPicture);
+				userPicture.setImageResource(R.drawable.profile_placeholder);
 			}
 
 			followButton.setTag(R.id.view_metas, user);
@@ -452,6 +461,9 @@ public class FollowersActivity extends AbstractLoadingActivity implements AbsLis
 				// In a following list, an unfollow removes the row right away.
 				if (type == TYPE_FOLLOWING && !user.isFollowing()) {
 					remove(user);
+					if (UserInfoManager.getInstance(FollowersActivity.this).isSameUser(FollowersActivity.this.userId)) {
+						itemOffset--;
+					}
 				}
 				notifyDataSetChanged();
 				showEmptyListMsg((getCount() == 0));
