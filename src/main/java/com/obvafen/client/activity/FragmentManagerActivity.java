@@ -17,6 +17,30 @@ public class FragmentManagerActivity extends AppCompatActivity {
 
     private LinkedList<Fragment> fragmentsStack = new LinkedList<>();
 
+    private static final String STATE_STACK_SIZE = "fragmentsStackSize";
+    private static final String STATE_STACK_ITEM = "fragmentsStackItem";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            int size = savedInstanceState.getInt(STATE_STACK_SIZE, 0);
+            for(int i = 0; i < size; i++) {
+                Fragment fragment = getSupportFragmentManager().getFragment(savedInstanceState, STATE_STACK_ITEM + i);
+                if(fragment != null) { fragmentsStack.addLast(fragment); }
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_STACK_SIZE, fragmentsStack.size());
+        for(int i = 0; i < fragmentsStack.size(); i++) {
+            getSupportFragmentManager().putFragment(outState, STATE_STACK_ITEM + i, fragmentsStack.get(i));
+        }
+    }
+
     protected boolean isFragmentStackEmpty() {
         return fragmentsStack.isEmpty();
     }

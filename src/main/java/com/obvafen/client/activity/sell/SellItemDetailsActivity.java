@@ -166,8 +166,11 @@ public class SellItemDetailsActivity extends AbstractLoadingActivity implements 
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        // Page 0 of the actual list, which is startPage itself when startPage is found in it.
-        goToPage(0);
+        // Page 0 of the actual list, which is startPage itself when startPage is found in it. A
+        // restored stack keeps its pages.
+        if (isFragmentStackEmpty()) {
+            goToPage(0);
+        }
     }
 
     @Override
