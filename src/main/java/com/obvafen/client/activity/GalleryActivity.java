@@ -124,9 +124,9 @@ public class GalleryActivity extends AppCompatActivity implements GalleryThumbna
             imageView.setMaxScale(6.0f);
             imageView.setDoubleTapZoomScale(4.0f);
 
-            // Loading through the application context ties the request to the application
-            // lifecycle rather than to this activity.
-            Glide.with(_context.getApplicationContext()).load(_images.get(position))
+            // Loading through this activity ties the request to the activity lifecycle, and
+            // destroyItem clears it when the page is removed.
+            SimpleTarget<Bitmap> target = Glide.with(GalleryActivity.this).load(_images.get(position))
                     .asBitmap()
                     .animate(R.anim.abc_fade_in)
                     .into(new SimpleTarget<Bitmap>() {
@@ -137,12 +137,14 @@ public class GalleryActivity extends AppCompatActivity implements GalleryThumbna
                             imageView.setImage(ImageSource.bitmap(resource));
                         }
                     });
+            view.setTag(target);
             return view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
+            Glide.clear((SimpleTarget<?>) ((View) object).getTag());
             // Removes the same root view that instantiateItem added.
             container.removeView((LinearLayout) object);
         }
