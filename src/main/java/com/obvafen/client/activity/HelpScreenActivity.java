@@ -49,11 +49,11 @@ public class HelpScreenActivity extends AbstractLoadingActivity {
             // Returning true stops the WebView from loading the URL itself. Only the in-app FAQ
             // link and mailto links are intercepted; every other URL loads normally.
             boolean handled = true;
-            // The match is on a substring anywhere in the URL. loadScreen still reads the
-            // external-page flag from the launching intent.
+            // The match is on a substring anywhere in the URL. The FAQ page is resolved here
+            // directly, whatever the external-page flag of the launching intent.
             if(url.contains(IN_APP_URL_MAIN_FAQ)) {
                 webView.stopLoading();
-                loadScreen(Screen.PAYMENTS_FAQ);
+                webView.loadUrl(FileSyncManager.getFileExternalUrl(HelpScreenActivity.this, Screen.PAYMENTS_FAQ, ".html"));
             }
             else if (url.startsWith("mailto:")) {
                 try {
