@@ -2029,6 +2029,9 @@ public class ItemDetailActivity extends AbstractIndexedActivity implements View.
                 // The like flag and count are flipped locally first, so likeItem and the dialog
                 // path both send and broadcast the new state. For example, count 7 unliked becomes
                 // 8 liked.
+                if (likeItemInProgress) {
+                    break;
+                }
                 this.item.setLiked(!this.item.isLiked());
                 this.item.setLikeCount(this.item.getLikeCount() + (this.item.isLiked() ? 1 : -1));
                 onLikeItemClick();
