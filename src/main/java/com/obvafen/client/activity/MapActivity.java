@@ -124,19 +124,14 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
 
                     if (constraint != null) {
 
-                        // autocomplete() also replaces the addresses field. The strings below keep
-                        // the same order, so a row position can index addresses in onItemClick.
+                        // publishResults stores this list in the addresses field and builds the
+                        // strings in the same order, so a row position can index addresses in
+                        // onItemClick.
                         List<Address> addressList = autocomplete(constraint.toString());
 
                         if (addressList != null) {
-                            List<String> stringResult = new ArrayList<String>(addressList.size());
-
-                            for (Address aResultList : addressList) {
-                                stringResult.add(aResultList.getLocality());
-                            }
-
                             // Assign the data to the FilterResults
-                            filterResults.values = stringResult;
+                            filterResults.values = addressList;
                             // count and values stay unset when there is no constraint or the
                             // lookup gave null, which clears the list in publishResults.
                             filterResults.count = addressList.size();
@@ -151,7 +146,18 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
                     try {
                         // This runs on the UI thread. A null values leaves resultList null, which
                         // getCount reports as zero rows.
-                        resultList = (List<String>) results.values;
+                        List<Address> addressList = (List<Address>) results.values;
+                        List<String> stringResult = null;
+                        if (addressList != null) {
+                            stringResult = new ArrayList<String>(addressList.size());
+                            for (Address aResultList : addressList) {
+                                stringResult.add(aResultList.getLocality());
+                            }
+                        }
+                        if (constraint != null) {
+                            addresses = addressList;
+                        }
+                        resultList = stringResult;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -413,8 +419,8 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
         if (v.getId() == R.id.btnSaveCoordinates) {
 
             if (!blocked) {
-                // blocked is set once and never cleared in this class, so only the first press of
-                // the save button acts.
+                // blocked stays set while a save is in progress, so further presses are ignored.
+                // A failed address lookup clears it.
                 blocked = true;
 
                 if (marker != null) {
@@ -449,6 +455,7 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
             @Override
             public void onResult(Address result) {
                 if(result == null) {
+                    blocked = false;
                     Toast.makeText(MapActivity.this, R.string.map_cannot_find_address, Toast.LENGTH_SHORT).show();
                 } else {
                     intent.putExtra(BUNDLE_KEY_ADDRESS, result);
@@ -461,8 +468,8 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
 
     /**
      * Tries providers in enum order and keeps the first one that completes without an exception.
-     * If every provider throws, the result is null. The addresses field is overwritten either way,
-     * so it always matches the latest suggestions.
+     * If every provider throws, the result is null. The filter stores the result in the addresses
+     * field on the UI thread, so it always matches the latest suggestions.
      */
     private List<Address> autocomplete(String input) {
         List<Address> resultList = null;
@@ -484,7 +491,6 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
             }
 
         }
-        addresses = resultList;
         return resultList;
     }
 
@@ -505,13 +511,13 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
                     sb.append("&v=20150929");
                     sb.append("&limit=10");
                     sb.append("&intent=").append("checkin");
-                    sb.append("&ll=").append(new Formatter().format("%.5f,%.5f", cameraPosition.target.latitude, cameraPosition.target.longitude));
+                    sb.append("&ll=").append(new Formatter(Locale.US).format("%.5f,%.5f", cameraPosition.target.latitude, cameraPosition.target.longitude));
                     sb.append("&radius=100000");
                     sb.append("&query=").append(URLEncoder.encode(searchString, "utf8"));
                     break;
 
                 case GOOGLE_GEOCODER_API:
-                    sb = new StringBuilder("http://maps.googleapis.com/maps/api/geocode/json");
+                    sb = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json");
                     sb.append("?address=").append(URLEncoder.encode(searchString, "utf8"));
                     sb.append("&sensor=true");
                     sb.append("&language=").append(com.obvafen.client.tool.Utils.getDefaultLanguage());
@@ -522,7 +528,7 @@ public class MapActivity extends ToolbarActivity implements View.OnClickListener
                     }
                     // A box of 0.3 degrees either side of the camera target. For a target of
                     // 25.2,55.3 it becomes 24.90000,55.00000|25.50000,55.60000.
-                    sb.append("&bounds=").append(new Formatter().format("%.5f,%.5f|%.5f,%.5f", cameraPosition.target.latitude - 0.3, cameraPosition.target
+                    sb.append("&bounds=").append(new Formatter(Locale.US).format("%.5f,%.5f|%.5f,%.5f", cameraPosition.target.latitude - 0.3, cameraPosition.target
                             .longitude - 0.3, cameraPosition.target.latitude + 0.3, cameraPosition.target.longitude + 0.3));
 
                     break;
