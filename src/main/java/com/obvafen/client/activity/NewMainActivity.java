@@ -359,7 +359,7 @@ public class NewMainActivity extends BaseActivity implements LoadingDataInterfac
             // Advances the queue only when the closed overlay's type matches the one being shown,
             // so a stale result cannot release a newer overlay.
             if (data != null && data.hasExtra("OUTPUT_PARAM_OVERLAY_TYPE") &&
-                    curOverlay.equals(data.getStringExtra("OUTPUT_PARAM_OVERLAY_TYPE"))) {
+                    curOverlay != null && curOverlay.equals(data.getStringExtra("OUTPUT_PARAM_OVERLAY_TYPE"))) {
                 curOverlay = null;
                 showNextOverlay();
             }
@@ -567,7 +567,8 @@ public class NewMainActivity extends BaseActivity implements LoadingDataInterfac
 
             VizaarApplication app = (VizaarApplication) getApplication();
 
-            DetailedUser userInfo = UserInfoManager.getInstance(this).getUserProfile().getUser();
+            UserProfile userProfile = UserInfoManager.getInstance(this).getUserProfile();
+            DetailedUser userInfo = userProfile != null ? userProfile.getUser() : null;
             if(userInfo != null) {
                 if (!TextUtils.isEmpty(userInfo.getCountry())) {
                     utmObject.setCountry(userInfo.getCountry());
