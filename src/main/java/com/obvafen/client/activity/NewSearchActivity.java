@@ -197,7 +197,6 @@ public class NewSearchActivity extends AbstractLoadingActivity implements Search
             Bundle bundle = getIntent().getBundleExtra(BUNDLE_KEY);
             if (bundle.containsKey(BUNDLE_KEY_RATING_VALUE)) {
                 rating = bundle.getInt(BUNDLE_KEY_RATING_VALUE);
-                search.setRating(rating);
             }
             shoppingBannerName = bundle.getString(BUNDLE_KEY_SHOPPING_LIST_NAME);
             // Falls back to product search when no tab is given.
@@ -206,6 +205,9 @@ public class NewSearchActivity extends AbstractLoadingActivity implements Search
                 filter = (ItemsFilter) bundle.getSerializable(BUNDLE_KEY_CUSTOM_FILTER);
                 if (filter.getModifier("search") != null)
                     search = (Search) filter.getModifier("search");
+            }
+            if (rating != null) {
+                search.setRating(rating);
             }
             if (!TextUtils.isEmpty(bundle.getString(BUNDLE_KEY_SEARCH_STRING))) {
                 search.setString(bundle.getString(BUNDLE_KEY_SEARCH_STRING));
