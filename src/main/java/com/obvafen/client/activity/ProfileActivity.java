@@ -96,7 +96,7 @@ public class ProfileActivity extends AbstractLoadingActivity implements
 
    private static final int IMAGE_QUALITY = 80;
 
-   private static final int FOLLOWERS_REQUEST_CODE = 2;
+   private static final int FOLLOWERS_REQUEST_CODE = 3;
 
    private String userId;
 
@@ -779,7 +779,7 @@ public class ProfileActivity extends AbstractLoadingActivity implements
                }
             }
 
-            Glide.with(getApplicationContext()).load(originalImageUri.getPath())
+            Glide.with(getApplicationContext()).load(originalImageUri)
                   .asBitmap()
                   .centerCrop()
                   .animate(R.anim.abc_fade_in)
@@ -897,6 +897,10 @@ public class ProfileActivity extends AbstractLoadingActivity implements
 
          @Override
          public void onWebServiceException(Exception ex) {
+            // Reloads the profile so the shown bio matches what the server holds.
+            if (!isFinishing()) {
+               loadData();
+            }
          }
       });
    }
