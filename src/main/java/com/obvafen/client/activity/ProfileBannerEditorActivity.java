@@ -79,6 +79,7 @@ public class ProfileBannerEditorActivity extends AbstractLoadingActivity impleme
 		// uploaded or get() throws.
 		String big = ProfileBannerManager.getInstance(this).getPreparedBannersBig().get(position);
 		final File bigBanner = new File(big);
+		setLoading(true, true, null);
 		getWebService().uploadResource(bigBanner, new DataRequestCallback<String>() {
 			@Override
 			public void onWebServiceResult(String url) {
@@ -89,22 +90,15 @@ public class ProfileBannerEditorActivity extends AbstractLoadingActivity impleme
 
 			@Override
 			public void onWebServiceException(Exception e) {
-
+				setResult(RESULT_CANCELED);
+				finish();
 			}
 		});
-
-		// The result is set and the activity finishes without waiting for the upload. The caller
-		// receives the local file URI, not the uploaded URL, and the profile update happens later
-		// in the callbacks.
-		Intent i = new Intent();
-		i.putExtra(BUNDLE_KEY_SELECTED_CACHED_URI, Uri.fromFile(bigBanner).toString());
-		setResult(RESULT_OK, i);
-		finish();
 	}
 
-	private void updateProfile(UpdateProfile up, File bigBanner) {
+	private void updateProfile(UpdateProfile up, final File bigBanner) {
 
-		// This runs from the upload callback, after finish() has already been called.
+		// This runs from the upload callback; the activity finishes once the update completes.
 		if (getWebService() != null) {
 			getWebService().updateProfile(up, false, new DataRequestCallback<UpdateProfileResponse>() {
 				@Override
@@ -114,10 +108,18 @@ public class ProfileBannerEditorActivity extends AbstractLoadingActivity impleme
 					if (updateProfileResponse != null && updateProfileResponse.getProfile() != null && updateProfileResponse.getProfile().hasUser()) {
 						UserInfoManager.getInstance(getApplicationContext()).setUserProfile(updateProfileResponse.getProfile());
 					}
+
+					// The caller receives the local file URI, not the uploaded URL.
+					Intent i = new Intent();
+					i.putExtra(BUNDLE_KEY_SELECTED_CACHED_URI, Uri.fromFile(bigBanner).toString());
+					setResult(RESULT_OK, i);
+					finish();
 				}
 
 				@Override
 				public void onWebServiceException(Exception e) {
+					setResult(RESULT_CANCELED);
+					finish();
 				}
 			});
 		}
