@@ -158,12 +158,11 @@ public class RegisterUserActivity extends ToolbarActivity implements View.OnClic
                     updateUserInfo(result);
                 }
 
-                // On upload failure the profile update is skipped entirely. goNextFragment then
-                // finishes, because infoUpdated is already true.
+                // On upload failure the profile update is still sent, without a picture.
                 @Override
                 public void onWebServiceException(Exception e) {
                     // ignore errors
-                    goNextFragment(userInfo);
+                    updateUserInfo(null);
                 }
             });
         } else {
