@@ -308,15 +308,15 @@ public class SearchActivity extends AbstractLoadingActivity {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
+		}
+		
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if(s.length() > 0) {
 				ivClear.setVisibility(View.VISIBLE);
 			} else {
 				ivClear.setVisibility(View.INVISIBLE);
 			}				
-		}
-		
-		@Override
-		public void onTextChanged(CharSequence s, int start, int before, int count) {
 		}
 		
 		@Override
@@ -546,12 +546,13 @@ public class SearchActivity extends AbstractLoadingActivity {
     }
     
     private void searchUser(Range range) {
-    	if(TextUtils.isEmpty(etSearch.getText().toString()) ||
-    			TextUtils.isEmpty(etSearch.getText().toString().trim())) {
+    	String query = etSearch != null ? etSearch.getText().toString() : search.getString();
+    	if(TextUtils.isEmpty(query) ||
+    			TextUtils.isEmpty(query.trim())) {
     		Toast.makeText(SearchActivity.this, getString(R.string.empty_search_string_toast_message), Toast.LENGTH_LONG).show();
     	} else {
     		String country = Utils.getUserCountry(this);
-            getWebService().findUsers(etSearch.getText().toString(), country, range, true, new DataRequestCallback<List<DetailedUser>>() {
+            getWebService().findUsers(query, country, range, true, new DataRequestCallback<List<DetailedUser>>() {
 
                 @Override
                 public void onWebServiceResult(List<DetailedUser> result) {
@@ -598,9 +599,11 @@ public class SearchActivity extends AbstractLoadingActivity {
             if (currentFragment.getSelectedStatsParent() != null && currentFragment.getSelectedStats() != null) {
                 // Undoes the criterion that showSearchResultsFragment added for this stat.
                 currentFragment.getSelectedStatsParent().removeSearchProperty(search, currentFragment.getSelectedStats());
+                statsStack.pollLast();
             }
         } else if (fragment instanceof StatsFragment) {
             StatsFragment statsFragment = (StatsFragment) fragment;
+            statsStack.pollLast();
             // A stats level is removed from the search only when the level below it is also a
             // StatsFragment with a compound parent.
             if (fragmentsStack.peekLast() instanceof StatsFragment) {
@@ -764,6 +767,7 @@ public class SearchActivity extends AbstractLoadingActivity {
         @Override
         public void onFilterRemove() {
             resetSearch();
+            statsStack.clear();
             if (fromActionBar) {
                 search.setString(etSearch.getText().toString());
             }
