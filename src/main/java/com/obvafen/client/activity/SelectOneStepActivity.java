@@ -158,6 +158,7 @@ public class SelectOneStepActivity extends AbstractLoadingActivity implements Ad
                 getWebService().getBrands(null, null, new DataRequestCallback<List<Brand>>() {
                     @Override
                     public void onWebServiceResult(List<Brand> results) {
+                        dataList.clear();
                         for (Brand brand : results) {
                             dataList.add(brand.getName());
                         }
@@ -166,7 +167,12 @@ public class SelectOneStepActivity extends AbstractLoadingActivity implements Ad
 
                     @Override
                     public void onWebServiceException(Exception e) {
-
+                        setLoadingError(getString(R.string.remoting_error_undefined), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadData();
+                            }
+                        });
                     }
                 });
                 break;
