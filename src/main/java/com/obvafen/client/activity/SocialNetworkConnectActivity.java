@@ -428,6 +428,8 @@ public class SocialNetworkConnectActivity extends Activity implements FacebookCa
 
                         initKahuna(result);
                     }
+                }else {
+                    loginFailed();
                 }
             }
 
@@ -512,7 +514,11 @@ public class SocialNetworkConnectActivity extends Activity implements FacebookCa
         passport.setNetwork(networkName);
 
         //Set credentials
+        boolean wasInProgress = authInProgerss;
         setCredentials(passport, networkName, userId, accessToken, accessSecret);
+        if(wasInProgress || !authInProgerss){
+            return;
+        }
 
         webservice.emailRegisterV2(passport, Utils.getDefaultLanguage(), deviceId,
                 profile, getAuthCallback(networkName, userId, userName,  userPicture, accessToken, accessSecret));
@@ -568,7 +574,11 @@ public class SocialNetworkConnectActivity extends Activity implements FacebookCa
         passport.setNetwork(networkName);
 
         //Set credentials
+        boolean wasInProgress = authInProgerss;
         setCredentials(passport, networkName, userId, accessToken, accessSecret);
+        if(wasInProgress || !authInProgerss){
+            return;
+        }
 
         DataRequestCallback<AuthResult> callback = getAuthCallback(networkName, userId, userName,  userPicture, accessToken, accessSecret);
 
