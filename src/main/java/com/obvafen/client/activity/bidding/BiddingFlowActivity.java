@@ -859,7 +859,7 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
     }
 
     private void updateDialogs() {
-        if (!conversation.isEmpty()) {
+        if (conversation != null && !conversation.isEmpty()) {
         }
     }
 
@@ -1030,6 +1030,7 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
         receiveItemContainer.setVisibility(View.GONE);
         shippingCostContainer.setVisibility(View.GONE);
         soldOutContainer.setVisibility(View.GONE);
+        paymentErrorContainer.setVisibility(View.GONE);
 
         com.zenvavo.common.util.Utils.hideKeyboard(newOfferAmountView);
         com.zenvavo.common.util.Utils.hideKeyboard(offerAmountView);
@@ -1414,11 +1415,14 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
     }
 
     /**
-     * Always opens the seller's profile, whichever side is viewing.
+     * Opens the profile of the other party, matching the name shown in the header.
      */
     private void openUserProfile() {
         if (flow != null && flow.getSummary() != null) {
-            ProfileActivity.openProfile(this, flow.getSummary().getItemMeta().getSeller().getUserID());
+            boolean chatWithBuyer = UserInfoManager.getInstance(this).isSameUser(flow.getSummary().getItemMeta().getSeller().getUserID());
+            ProfileActivity.openProfile(this, chatWithBuyer ?
+                    flow.getSummary().getBuyer().getUserID() :
+                    flow.getSummary().getItemMeta().getSeller().getUserID());
         }
     }
 
