@@ -359,7 +359,8 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
 
 		if (newTask) {
 			// Only when newTask is set. Otherwise the intent carries no flags.
-			_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK
+					| Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 
 		return _intent;
