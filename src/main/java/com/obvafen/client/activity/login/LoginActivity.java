@@ -289,6 +289,10 @@ public class LoginActivity extends UserContactsActivity implements ViewPager.OnP
 
         getVizaarApplication().clearLogin();
 
+        if (profile != null) {
+            profile.dataUpdated = false;
+        }
+
         // Zero or below falls back to the wrong-password message; loginFailed() passes 0 for that.
         if (errStrRes <= 0) {
             errStrRes = R.string.login_error_wrong_password;
@@ -563,6 +567,7 @@ public class LoginActivity extends UserContactsActivity implements ViewPager.OnP
 
                 @Override
                 public void onWebServiceException(Exception ex) {
+                    com.obvafen.client.tool.Utils.showToast(LoginActivity.this, R.string.remoting_ws_request);
                 }
             });
         }
