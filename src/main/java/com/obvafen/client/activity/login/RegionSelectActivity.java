@@ -72,14 +72,14 @@ public class RegionSelectActivity extends CountrySelectActivity {
 
                         if (regionCitiesWrapper.hasSecondaryCities()) {
                             // Each secondary city is inserted at the same index, so they end up in
-                            // reverse order, and firstRegion grows by one for the whole group.
+                            // reverse order, and firstRegion grows by the number of secondary cities.
                             // With a capital and one secondary city, the list starts with the
                             // capital label, then that city, then the regions, and firstRegion is
                             // 2.
                             for (int j = 0; j < regionCitiesWrapper.getSecondaryCities().size(); j++) {
                                 regionCitiesWrapper.getRegions().add(firstRegion, regionCitiesWrapper.getSecondaryCities().get(j));
                             }
-                            firstRegion++;
+                            firstRegion += regionCitiesWrapper.getSecondaryCities().size();
                         }
 
                         // When the country has cities, those are listed, and the region list built
@@ -116,7 +116,7 @@ public class RegionSelectActivity extends CountrySelectActivity {
             // The adapter's real position, not the visible one, is compared with firstRegion. A
             // city, or an entry before firstRegion, is returned at once. Position 0 with a capital
             // returns the bare capital name, not its formatted label.
-            if (regionCitiesWrapper.hasCities() || (regionCitiesWrapper.hasCapital() && ((CountrySelectAdapter) list.getAdapter()).getItemRealPosition(parent.getAdapter().getItem
+            if (regionCitiesWrapper.hasCities() || (((CountrySelectAdapter) list.getAdapter()).getItemRealPosition(parent.getAdapter().getItem
                     (position)) < firstRegion)) {
                 // is capital city or city
                 i.putExtra("city", regionCitiesWrapper.hasCapital() && ((CountrySelectAdapter) list.getAdapter()).getItemRealPosition(parent.getAdapter().getItem
