@@ -187,9 +187,9 @@ public class AddShippingAddressActivity extends AbstractLoadingActivity implemen
 
     private boolean checkFields() {
 
-        // The product is non-zero only when all seven fields hold at least one character.
+        // The result is true only when all seven fields hold at least one character.
         // Whitespace-only input counts as filled.
-        boolean result = (firstNameInput.getText().length() * lastNameInput.getText().length() * houseInput.getText().length() * streetInput.getText().length() * postCodeInput.getText().length() * cityInput.getText().length() * phoneInput.getText().length()) != 0;
+        boolean result = firstNameInput.getText().length() > 0 && lastNameInput.getText().length() > 0 && houseInput.getText().length() > 0 && streetInput.getText().length() > 0 && postCodeInput.getText().length() > 0 && cityInput.getText().length() > 0 && phoneInput.getText().length() > 0;
         if (!result) {
             Toast.makeText(this, R.string.new_shipping_empty_field, Toast.LENGTH_SHORT).show();
         }
