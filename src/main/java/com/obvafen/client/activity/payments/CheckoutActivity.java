@@ -165,6 +165,7 @@ public class CheckoutActivity extends AbstractLoadingActivity
 			// This visibility comes from the converted-total container, not from the text view, as
 			// written in onSaveInstanceState.
 			totalConvertedContainer.setVisibility(((FieldSavedState) savedInstanceState.getParcelable(SAVE_TOTAL_SGD)).getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+			restorePaymentSelection(savedInstanceState.getString(SAVE_PAYMENT_METHOD), savedInstanceState.getString(SAVE_PAYMENT_OPTION));
 
 			// updateValues is false so the restored texts are not overwritten. The address is
 			// still sent to the server again through updateOrderWith.
@@ -290,6 +291,20 @@ public class CheckoutActivity extends AbstractLoadingActivity
 		}
 	}
 
+	private void restorePaymentSelection(String method, String option) {
+		if (method == null || option == null) {
+			return;
+		}
+		for (int i = 0; i < paymentOptionsContainer.getChildCount(); i++) {
+			View row = paymentOptionsContainer.getChildAt(i);
+			View checkbox = row.findViewById(R.id.checkbox);
+			if (checkbox instanceof RadioButton && method.equals(String.valueOf(row.getTag(R.id.view_metas)))
+					&& option.equals(String.valueOf(checkbox.getTag(R.id.view_metas)))) {
+				((RadioButton) checkbox).setChecked(true);
+			}
+		}
+	}
+
 	private void loadUserInfo() {
 		UserInfoManager.getInstance(this).registerListener(this);
 		UserInfoManager.getInstance(this).requestUpdate(this);
@@ -300,6 +315,9 @@ public class CheckoutActivity extends AbstractLoadingActivity
 		((TextView) result.findViewById(R.id.text)).setText(option);
 		View checkbox = result.findViewById(R.id.checkbox);
 		checkbox.setTag(R.id.view_metas, option);
+		// Every row's checkbox has the same id, so the selection is restored by
+		// restorePaymentSelection and not by the view state.
+		checkbox.setSaveEnabled(false);
 		// The checkbox is not clickable, so taps fall through to the row's listener.
 		checkbox.setClickable(false);
 		result.setOnClickListener(this);
@@ -343,7 +361,7 @@ public class CheckoutActivity extends AbstractLoadingActivity
 					if (flow.getCollection() != null) {
 						messages = flow.getCollection().getMessages();
 					}
-					if (flow.hasSummary()) {
+					if (flow.hasSummary() && messages != null) {
 						for (Message m : messages) {
 							if (m instanceof Message.PaymentPaid) {
 								MessageDialog dialog = MessageDialog.newInstance("Attention", "Transaction has been finished successfully");
