@@ -201,9 +201,12 @@ public class AddBankActivity extends AbstractLoadingActivity implements
 
 	/**
 	 * Bank name and SWIFT come from the spinner selection, not from the loaded profile. The
-	 * outcome of this request is ignored.
+	 * payout is requested only after this request succeeds.
 	 */
 	private void saveAccountDetails() {
+		showData(false);
+		setLoading(true);
+
 		BankPaymentProfile p = new BankPaymentProfile();
 
 		Bank selectedBank = (Bank) bankSelector.getSelectedItem();
@@ -213,13 +216,15 @@ public class AddBankActivity extends AbstractLoadingActivity implements
 		p.setBankName(selectedBank.getName());
 		p.setSwift(selectedBank.getSwift());
 
-		getWebService().createBankPaymentProfile(p, new DataRequestCallback<Void>() {
+		getWebService().createBankPaymentProfile(p, new ActivityDataRequestCallback<Void>(this, this) {
 			@Override
-			public void onWebServiceResult(Void result) {
+			public void onRetryClicked() {
+				AddBankActivity.this.saveAccountDetails();
 			}
 
 			@Override
-			public void onWebServiceException(Exception ex) {
+			public void onHandledWebServiceResult(Void result) {
+				AddBankActivity.this.requestWithdraw();
 			}
 		});
 	}
@@ -251,10 +256,8 @@ public class AddBankActivity extends AbstractLoadingActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.withdraw_button:
-			// The profile save and the payout are both sent without waiting for the save to
-			// finish.
+			// The profile save is sent first, and the payout follows once the save succeeds.
 			saveAccountDetails();
-			requestWithdraw();
 			break;
 		}
 	}
