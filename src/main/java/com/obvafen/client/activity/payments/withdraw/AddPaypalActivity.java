@@ -115,18 +115,23 @@ public class AddPaypalActivity extends AbstractLoadingActivity implements
 	}
 	
 	private void saveAccountDetails() {
-		// An empty email sends no save request. The payout is still requested by onClick.
+		// An empty email sends no save request. The payout is still requested.
 		if (emailInput.getText().length() == 0) {
+			requestWithdraw();
 			return;
 		}
 		
-		getWebService().createPaypalPaymentProfile(new PaypalPaymentProfile(emailInput.getText().toString()), new DataRequestCallback<Void>() {
+		showData(false);
+		setLoading(true);
+		getWebService().createPaypalPaymentProfile(new PaypalPaymentProfile(emailInput.getText().toString()), new ActivityDataRequestCallback<Void>(this, this) {
 			@Override
-			public void onWebServiceResult(Void result) {	
+			public void onRetryClicked() {
+				AddPaypalActivity.this.saveAccountDetails();
 			}
 
 			@Override
-			public void onWebServiceException(Exception ex) {	
+			public void onHandledWebServiceResult(Void result) {
+				AddPaypalActivity.this.requestWithdraw();
 			}
 		});
 	}
@@ -178,7 +183,6 @@ public class AddPaypalActivity extends AbstractLoadingActivity implements
 		switch (v.getId()) {
 		case R.id.withdraw_button:
 			saveAccountDetails();
-			requestWithdraw();
 			break;
 		}
 	}
