@@ -241,10 +241,16 @@ public class WithdrawActivity extends AbstractLoadingActivity implements
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			try {
-				// The candidate value is dest followed by source. Anything that is not a number
-				// throws and is rejected by returning "".
-				BigDecimal input = new BigDecimal(dest.toString()
-						+ source.toString());
+				// The candidate value is dest with the range dstart to dend replaced by source.
+				// An empty result is accepted; anything else that is not a number throws and is
+				// rejected by returning "".
+				String candidate = dest.subSequence(0, dstart).toString()
+						+ source.subSequence(start, end).toString()
+						+ dest.subSequence(dend, dest.length()).toString();
+				if (candidate.length() == 0) {
+					return source;
+				}
+				BigDecimal input = new BigDecimal(candidate);
 
 				if (isInRange(min, max, input)) {
 					// Counts inserted characters. Zero means a deletion, which skips the
@@ -285,8 +291,10 @@ public class WithdrawActivity extends AbstractLoadingActivity implements
 					return source;
 				}
 			} catch (NumberFormatException nfe) {
+				return "";
 			}
-			return "";
+			// Out of range: the replaced text is kept, so a deletion such as the '.' is refused too.
+			return dest.subSequence(dstart, dend);
 		}
 
 		/**
