@@ -79,6 +79,9 @@ public class NewSearchActivity extends AbstractLoadingActivity implements Search
 
     Search search;
     private int offsetProducts = 0;
+
+    private int searchId = 0;
+
     /**
      * Starts high so isMoreDataAvailable reports more data before the first response arrives. Each
      * result's total overwrites it.
@@ -171,6 +174,7 @@ public class NewSearchActivity extends AbstractLoadingActivity implements Search
             totalResults.setText("");
             searchItemResult = new LinkedList<>();
             offsetProducts = 0;
+            searchId++;
             // Temporary total until the new response arrives. Until then isMoreDataAvailable is
             // true only for offsets below 100.
             totalProducts = 100;
@@ -345,9 +349,13 @@ public class NewSearchActivity extends AbstractLoadingActivity implements Search
         // Re-added on every request so the filter always carries the current search object.
         filter.addModifier("search", search);
 
+        final int requestId = searchId;
         getWebService().getItemMetas(filter, range, true, new DataRequestCallback<ItemMetaList>() {
             @Override
             public void onWebServiceException(Exception ex) {
+                if (requestId != searchId) {
+                    return;
+                }
                 // Re-reports the previous results so the listener can leave its loading state
                 // after a failure.
                 reportItemSearchComplete();
@@ -355,6 +363,9 @@ public class NewSearchActivity extends AbstractLoadingActivity implements Search
 
             @Override
             public void onWebServiceResult(ItemMetaList result) {
+                if (requestId != searchId) {
+                    return;
+                }
                 if (result != null) {
                     totalProducts = result.getTotal();
                     // An empty page leaves the previous list and offset unchanged, and that list

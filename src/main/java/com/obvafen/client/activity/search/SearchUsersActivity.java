@@ -78,6 +78,8 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
     View noResultsContainer;
     
 	private int offset = 0;
+
+	private int searchId = 0;
 	
 	EditText searchTextView;
 	
@@ -239,6 +241,7 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 		// Full-screen loading is shown only for the first page. Later pages rely on the list's
 		// more-progress view.
 		if (result.size() == 0) {
+			searchId++;
 			setLoading(true);
 			showData(false);
 			showEmptyMsg(false);
@@ -247,9 +250,13 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
         // Empty or whitespace-only text sends no request and only shows a toast.
         if (!TextUtils.isEmpty(searchTextView.getText().toString()) && !TextUtils.isEmpty(searchTextView.getText().toString().trim())) {
         	String country = Utils.getUserCountry(this);        	
+        	final int requestId = searchId;
         	getWebService().findUsers(searchTextView.getText().toString(), country, range, true, new DataRequestCallback<List<DetailedUser>>() {
 				@Override
 				public void onWebServiceResult(List<DetailedUser> data) {
+					if (requestId != searchId) {
+						return;
+					}
 					result.addAll(data);
 					// Offset advances by the rows actually received, so the next Range starts
 					// after them.
@@ -265,6 +272,9 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 				public void onWebServiceException(Exception e) {
 					// A failure clears every loaded page, not just the one requested, so the empty
 					// message shows.
+					if (requestId != searchId) {
+						return;
+					}
 					result.clear();
 					reportUserSearchComplete();
 				}
@@ -272,6 +282,7 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
         	AppEventManager.getInstance().createEvent(AppEvent.createEvent(R.string.analytics_event_searched_user, this));
         } else {
         	Toast.makeText(this, getString(R.string.empty_search_string_toast_message), Toast.LENGTH_LONG).show();
+        	reportUserSearchComplete();
         }
 	}
 	
@@ -314,13 +325,6 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		// beforeTextChanged sees the text before the edit, so the clear icon follows the old
-		// length.
-		if (s.length() > 0) {
-			ivClear.setVisibility(View.VISIBLE);
-		} else {
-			ivClear.setVisibility(View.INVISIBLE);
-		}
 	}
 
 	@Override
@@ -330,7 +334,12 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 
 	@Override
 	public void afterTextChanged(Editable s) {
-
+		// afterTextChanged sees the text after the edit, so the clear icon follows the new length.
+		if (s.length() > 0) {
+			ivClear.setVisibility(View.VISIBLE);
+		} else {
+			ivClear.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	private class UserSearchListController implements SearchUsersAdapter.SearchUserClickListener {
@@ -342,7 +351,7 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 		}
 
 		@Override
-		public void onFollowClick(View v, DetailedUser user) {
+		public void onFollowClick(final View v, final DetailedUser user) {
 			if (user == null && v != null) {
 				return;
 			}
@@ -352,7 +361,7 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 				return;
 			}
 
-			// State and icon flip before the request. Neither callback changes them afterwards.
+			// State and icon flip before the request. The failure callback flips them back.
 			user.setFollowing(!user.isFollowing());
 			((ImageView)v).setImageResource(user.isFollowing() ? R.drawable.btn_followed_new : R.drawable.btn_follow_new);
 
@@ -363,6 +372,9 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 
 				@Override
 				public void onWebServiceException(Exception ex) {
+					user.setFollowing(!user.isFollowing());
+					((ImageView)v).setImageResource(user.isFollowing() ? R.drawable.btn_followed_new : R.drawable.btn_follow_new);
+					updateFollowingCount(user.isFollowing());
 				}
 			});
 
@@ -523,8 +535,7 @@ public class SearchUsersActivity extends AbstractLoadingActivity implements Text
 
 		@Override
 		public void onClick(View v) {
-			// Clears the field and hides the icon. The text watcher alone would see the old,
-			// non-empty text.
+			// Clears the field and hides the icon.
 			if (etSearch != null) {
 				etSearch.setText("");
 				ivClear.setVisibility(View.INVISIBLE);
