@@ -122,15 +122,12 @@ public class QuickSellActivity extends AbstractLoadingActivity implements Native
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_shadow);
         setTitle("");
 
-        // The camera fragment is added only when the layout has a holder and this is a fresh
-        // start, not a restore.
+        // The camera fragment is added only when the layout has a holder. On a restore it takes
+        // the place of the restored one.
         if (findViewById(R.id.camera_holder_layout) != null) {
-            if (savedInstanceState != null) {
-                return;
-            }
             cameraFragment = NativeCameraFragment.newInstance(this);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.camera_holder_layout, cameraFragment).commit();
+                    .replace(R.id.camera_holder_layout, cameraFragment).commit();
         }
 
         cameraIsNullMessage = findViewById(R.id.camera_is_null_message);
@@ -237,6 +234,9 @@ public class QuickSellActivity extends AbstractLoadingActivity implements Native
                 break;
             case R.id.submit_button:
                 if ((int)(takePhotoButton.getTag()) == CAMERA_MODE_OFF) {
+                    if (itemPriceView.hasFocus()) {
+                        itemPrice = itemPriceView.getText().toString();
+                    }
                     if (this.item != null && verifyInputs()) {
                         item.setName(itemNameView.getText().toString());
                         Price price = new Price();
@@ -473,7 +473,11 @@ public class QuickSellActivity extends AbstractLoadingActivity implements Native
                                 image = BitmapUtils.makeSquareForQuickSellAndCompressPictureIfNeeded(image, getApplicationContext(), fromCamera);
                                 FileOutputStream out = new FileOutputStream(pathFromUri);
 
-                                image.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                                try {
+                                    image.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                                } finally {
+                                    out.close();
+                                }
                                 // The upload reads the written file, so the bitmap can be recycled
                                 // afterwards.
                                 uploadImage(imageFileUri);
@@ -481,6 +485,9 @@ public class QuickSellActivity extends AbstractLoadingActivity implements Native
                             } catch (Exception e) {
                                 // Any failure leaves imageFileUri null, so nothing is uploaded.
                                 imageFileUri = null;
+                                Crashlytics.logException(e);
+                                showLoading(false);
+                                Utils.showToast(QuickSellActivity.this, R.string.sell_toast_image_missing);
                             }
                             System.gc();
 
@@ -546,6 +553,7 @@ public class QuickSellActivity extends AbstractLoadingActivity implements Native
 
                 @Override
                 public void onWebServiceException(Exception e) {
+                    isUploading = false;
                     showLoading(false);
                 }
             });
