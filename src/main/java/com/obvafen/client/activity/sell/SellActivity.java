@@ -174,7 +174,7 @@ public class SellActivity extends AbstractLoadingActivity implements View.OnClic
                     new DataRequestCallback<Item>() {
                         @Override
                         public void onWebServiceException(Exception e) {
-                            setLoading(false);
+                            showError(getString(R.string.item_details_edit_error), true, null);
                         }
 
                         @Override
@@ -190,7 +190,9 @@ public class SellActivity extends AbstractLoadingActivity implements View.OnClic
                     });
             // The dialog opens right away and does not wait for the fetch. A null result only
             // hides the loader and leaves the list empty.
-            QuickSellDialog.showDialog(this, getIntent().getStringExtra(BUNDLE_KEY_ITEM_ID));
+            if (getIntent().getBooleanExtra(BUNDLE_KEY_SHOW_IMPROVE_DIALOG, true)) {
+                QuickSellDialog.showDialog(this, getIntent().getStringExtra(BUNDLE_KEY_ITEM_ID));
+            }
         } else {
             if (getIntent().hasExtra(BUNDLE_KEY_RELIST_ITEM)) {
 
@@ -566,7 +568,11 @@ public class SellActivity extends AbstractLoadingActivity implements View.OnClic
                                 // returned one is recycled in finally.
                                 resource = BitmapUtils.compressPictureIfNeeded(resource, getApplicationContext());
                                 FileOutputStream fos = new FileOutputStream(path);
-                                resource.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                                try {
+                                    resource.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                                } finally {
+                                    fos.close();
+                                }
                                 uploadImage(uri, requestImageViewId);
                             } catch (Exception ex) {
                                 //do nothing for the time being
