@@ -37,8 +37,8 @@ import java.util.Map;
 public class SellItemDetailsActivity extends AbstractLoadingActivity implements View.OnClickListener {
     /**
      * Insertion order is the page order. A put on an existing key keeps its position, so
-     * updatePages only switches pages on or off. The map is static, so flags set by updatePages
-     * carry over to later instances in the same process.
+     * updatePages only switches pages on or off. The map is static, so onCreate switches every
+     * page back on for each new instance.
      */
     private static final Map<String, Boolean> FRAGMENT_MAP = new LinkedHashMap<>();
     public static final String BUNDLE_KEY_DATA = "data";
@@ -151,6 +151,9 @@ public class SellItemDetailsActivity extends AbstractLoadingActivity implements 
 
         setContentView(R.layout.activity_sell_item_details);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        for(Map.Entry<String, Boolean> entry : FRAGMENT_MAP.entrySet()) {
+            entry.setValue(true);
+        }
 
         if(getIntent() != null) {
             startPage = getIntent().getStringExtra(BUNDLE_KEY_INITIAL_PAGE);
