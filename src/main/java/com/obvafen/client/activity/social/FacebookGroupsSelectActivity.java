@@ -397,8 +397,13 @@ public class FacebookGroupsSelectActivity extends AbstractLoadingActivity implem
 			SeparatedListAdapter adapter = ((SeparatedListAdapter) parent.getAdapter());
 			Object item = adapter.getItem(position);
 			if (item instanceof FacebookGroup) {
+				String groupId = ((FacebookGroup) item).getGroupID();
+				boolean selected = false;
 				for (BaseAdapter a : adapter.sections.values()) {
-					((FacebookGroupAdapter) a).toggleItem(((FacebookGroup) item).getGroupID());
+					selected |= ((FacebookGroupAdapter) a).getSelected().contains(groupId);
+				}
+				for (BaseAdapter a : adapter.sections.values()) {
+					((FacebookGroupAdapter) a).toggleItem(groupId, !selected);
 				}
 			}
 
