@@ -89,7 +89,9 @@ public class FindFriendsActivity extends AbstractLoadingActivity implements Adap
 		setupListView();
 		// Routing runs after the list is built, so returning from the opened screen lands on a
 		// populated list.
-		routeToChosenNetwork();
+		if (savedInstanceState == null) {
+			routeToChosenNetwork();
+		}
 	}
 
 	private void routeToChosenNetwork() {
