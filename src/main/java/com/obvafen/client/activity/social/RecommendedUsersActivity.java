@@ -69,7 +69,7 @@ public class RecommendedUsersActivity extends AbstractLoadingActivity implements
 		if(getSupportActionBar()!=null){
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		boolean showNextButton = getIntent()!=null && getIntent().hasExtra(BUNDLE_KEY_SHOW_NEXT_BUTTON);
+		boolean showNextButton = getIntent()!=null && getIntent().getBooleanExtra(BUNDLE_KEY_SHOW_NEXT_BUTTON, false);
 		
 		emptyListMsgView = findViewById(R.id.empty_list_msg);
 		
