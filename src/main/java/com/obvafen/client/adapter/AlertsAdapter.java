@@ -138,6 +138,12 @@ public class AlertsAdapter extends FilterableArrayAdapter<Alert> implements View
 				    holder.profilePicture.setImageDrawable(circularBitmapDrawable);
 				}
 			});
+		}else{
+			Glide.clear(holder.profilePicture);
+			holder.profilePicture.setImageDrawable(null);
+			holder.profilePicture.setTag(R.id.view_metas, null);
+			holder.profilePicture.setOnClickListener(null);
+			holder.profilePicture.setVisibility(View.GONE);
 		}
 		
 		//populate following sales
