@@ -33,10 +33,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
   public LinkedList<Message.Comment> data = new LinkedList<>();
   private Context context;
   /**
-   * Static so the static ViewHolder can reach it. Every holder reports to the activity of the most
-   * recently constructed adapter.
+   * Handed to each holder when it is created, so every holder reports to its own adapter's
+   * activity.
    */
-  private static View.OnClickListener listener;
+  private View.OnClickListener listener;
   private TextUtils.MentionClickableSpanCallback mentionListener;
 
   public CommentsAdapter(CommentsActivity activity) {
@@ -51,6 +51,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
     @BindView(R.id.username) public TextView username;
     @BindView(R.id.image) public ImageView image;
     @BindView(R.id.time) public TextView time;
+    private View.OnClickListener clickListener;
 
     public ViewHolder(View itemView) {
       super(itemView);
@@ -58,8 +59,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
     }
 
     @OnClick({R.id.username, R.id.image}) public void onClick(View view) {
-      if (listener != null) {
-        listener.onClick(view);
+      if (clickListener != null) {
+        clickListener.onClick(view);
       }
     }
   }
@@ -78,7 +79,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
   @Override public CommentsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(viewGroup.getContext())
         .inflate(R.layout.item_details_comment, viewGroup, false);
-    return new ViewHolder(view);
+    ViewHolder holder = new ViewHolder(view);
+    holder.clickListener = listener;
+    return holder;
   }
 
   @Override public void onBindViewHolder(CommentsAdapter.ViewHolder holder, int position) {
@@ -212,6 +215,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
             .animate(R.anim.abc_fade_in)
             .into(holder);
       }
+    } else {
+      Glide.clear(holder);
+      holder.setImageResource(R.drawable.profile_placeholder);
     }
   }
 }
