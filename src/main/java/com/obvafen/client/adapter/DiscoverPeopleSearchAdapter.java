@@ -85,6 +85,9 @@ public class DiscoverPeopleSearchAdapter extends BaseAdapter implements AdapterV
               holder.personPicture.setImageDrawable(circularBitmapDrawable);
             }
           });
+    } else {
+      Glide.clear(holder.personPicture);
+      holder.personPicture.setImageResource(R.drawable.profile_placeholder);
     }
     // The position is re-tagged on every bind, so a recycled view reports the row it shows now.
     holder.personPicture.setTag(R.id.view_metas, i);
