@@ -107,6 +107,9 @@ public class FindFriendsAdapter extends ArrayAdapter<Friend> implements Filterab
               holder.userPhoto.setImageDrawable(circularBitmapDrawable);
             }
           });
+    } else {
+      Glide.clear(holder.userPhoto);
+      holder.userPhoto.setImageResource(R.drawable.profile_placeholder);
     }
 
     // The user is tagged on each clickable view so the shared listener can tell whose row was
