@@ -60,14 +60,9 @@ public class GalleryThumbnailsAdapter extends RecyclerView.Adapter<GalleryThumbn
     public void onBindViewHolder(final GalleryThumbnailsAdapter.viewHolder holder, final int position) {
 
         // Loads through the application context, so the request follows the application's
-        // lifecycle rather than an activity's. The bitmap is set by hand when ready, not through a
-        // view target.
-        Glide.with(context.getApplicationContext()).load(images.get(position)).asBitmap().animate(R.anim.abc_fade_in).into(new SimpleTarget<Bitmap>() {
-            @Override
-            public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
-                holder.thumbnail.setImageBitmap(bitmap);
-            }
-        });
+        // lifecycle rather than an activity's. The bitmap is loaded through a view target, sized to
+        // the thumbnail view.
+        Glide.with(context.getApplicationContext()).load(images.get(position)).asBitmap().animate(R.anim.abc_fade_in).into(holder.thumbnail);
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
