@@ -71,9 +71,10 @@ public class HorizontalListAdapter extends BaseAdapter {
         View layout = LayoutInflater.from(context).inflate(R.layout.item_horizontal_list_photo, null);
 
         if (uri != null) {
-            // A URI seen before returns the same view instance, so its image is not loaded again.
+            // A URI seen before returns the same view instance when it is not attached, so its image
+            // is not loaded again.
             View convertView = imagesMap.get(uri);
-            if (convertView != null) {
+            if (convertView != null && convertView.getParent() == null) {
                 return convertView;
             }
             Glide.with(context.getApplicationContext()).load(uri.toString()).animate(R.anim.abc_fade_in).into((ImageView) layout.findViewById(R.id.image_sell));
