@@ -106,7 +106,7 @@ public class NetworkAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        return networkItems.size();
+        return users.size();
     }
 
     @Override
