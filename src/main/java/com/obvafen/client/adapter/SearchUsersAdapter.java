@@ -146,6 +146,10 @@ public class SearchUsersAdapter extends RecyclerView.Adapter<SearchUsersAdapter.
 
         if (user.getProfilePic() != null && user.getProfilePic().length() > 0)
             showPicture(user.getProfilePic(), holder.userPicture);
+        else {
+            Glide.clear(holder.userPicture);
+            holder.userPicture.setImageResource(R.drawable.profile_placeholder);
+        }
     }
 
     @Override
