@@ -60,9 +60,8 @@ public class SeparatedListAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        // The shift by one makes position 0 the first item of the first section, skipping its
-        // header.
-        position += 1;
+        // The shift by the number of invisible sections matches the rows drawn by getView.
+        position += invisibleSections.size();
         for (Object section : sections.keySet()) {
             Adapter adapter = sections.get(section);
             int size = adapter.getCount() + 1;
@@ -110,6 +109,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     public int getItemViewType(int position) {
         int type = 1;
+        position += invisibleSections.size();
         for (Object section : sections.keySet()) {
             Adapter adapter = sections.get(section);
             int size = adapter.getCount() + 1;
@@ -130,9 +130,14 @@ public class SeparatedListAdapter extends BaseAdapter {
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
     public boolean isEnabled(int position) {
         // Position 0 is always enabled. Other positions are checked one row further on.
-        return (getItemViewType(position + 1) == TYPE_SECTION_HEADER ? false : isItemEnabled(position + 1)) || position == 0;
+        return (getItemViewType(position + 1 - invisibleSections.size()) == TYPE_SECTION_HEADER ? false : isItemEnabled(position + 1)) || position == 0;
     }
 
 
