@@ -239,12 +239,16 @@ public abstract class AbstractCardViewHolder extends RecyclerView.ViewHolder imp
 				double distance = uLocation.distanceTo(iLocation) / 1000f;
 
 				this.distance.setText(String.format("%.1f", distance) + context.getString(R.string.discover_distance_km));
+			} else {
+				distanceContainer.setVisibility(View.GONE);
 			}
 
 		}
 
 		if (item.isWithShipping()) {
 			deliveryContainer.setVisibility(View.VISIBLE);
+		} else {
+			deliveryContainer.setVisibility(View.GONE);
 		}
 	}
 
