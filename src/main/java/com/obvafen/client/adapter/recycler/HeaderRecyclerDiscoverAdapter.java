@@ -41,11 +41,14 @@ public class HeaderRecyclerDiscoverAdapter extends RecyclerDiscoverAdapter {
     }
 
     public void removeHeaderView() {
+        if (headerView != null) {
+            itemList.remove(0);
+        }
         headerView = null;
     }
 
     public boolean isHeader(int position) {
-        return position == 0;
+        return headerView != null && position == 0;
     }
 
     @Override
