@@ -67,10 +67,10 @@ public class CommentFieldMentionAdapter extends ArrayAdapter<Object> implements 
 
         title.setText("@" + getItemUser(position).getName());
 
+        final ImageView userPicture = (ImageView) v.findViewById(R.id.picture);
+
         // A picture load starts only when the user has a non-empty picture URL.
         if (!TextUtils.isEmpty(getItemUser(position).getProfilePicture())) {
-
-            final ImageView userPicture = (ImageView) v.findViewById(R.id.picture);
 
             Glide.with(getContext().getApplicationContext()).load(getItemUser(position).getProfilePicture())
                     .asBitmap().centerCrop().animate(R.anim.abc_fade_in)
@@ -90,6 +90,9 @@ public class CommentFieldMentionAdapter extends ArrayAdapter<Object> implements 
                         }
                     });
 
+        } else {
+            Glide.clear(userPicture);
+            userPicture.setImageResource(R.drawable.profile_placeholder);
         }
 
         return v;
