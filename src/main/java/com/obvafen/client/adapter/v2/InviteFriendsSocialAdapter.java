@@ -139,6 +139,9 @@ public class InviteFriendsSocialAdapter extends ArrayAdapter<Friend> implements 
         // A picture is loaded only for friends with a user account that has a picture.
         if (friend.hasUser() && friend.getUser().hasPicture()) {
             showPicture(friend.getUser().getProfilePicture(), holder.userPicture, true);
+        } else {
+            Glide.clear(holder.userPicture);
+            holder.userPicture.setImageResource(R.drawable.profile_placeholder);
         }
 
         return v;
