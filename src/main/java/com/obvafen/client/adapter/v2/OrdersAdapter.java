@@ -95,9 +95,13 @@ public class OrdersAdapter extends FilterableArrayAdapter<BiddingSummary> implem
             }
         } else {
             holder.target.setText("@Unknown");
-            // A null tag makes onClick skip the name tap. Returning here leaves state, image and
-            // click handlers as the view last had them.
+            // A null tag makes onClick skip the name tap. Returning here clears the state label,
+            // the image and its click id first.
             holder.target.setTag(R.id.view_metas, null);
+            holder.state.setText("");
+            Glide.clear(holder.image);
+            holder.image.setImageDrawable(null);
+            holder.image.setTag(R.id.view_metas, null);
 
 
             return convertView;
@@ -114,6 +118,10 @@ public class OrdersAdapter extends FilterableArrayAdapter<BiddingSummary> implem
 
         if (item.getItemMeta().hasImage())
             Glide.with(getContext().getApplicationContext()).load(item.getItemMeta().getMainImage()).animate(R.anim.abc_fade_in).into(holder.image);
+        else {
+            Glide.clear(holder.image);
+            holder.image.setImageDrawable(null);
+        }
         // onClick reads this id and passes it to onItemImageClicked.
         holder.image.setTag(R.id.view_metas, item.getItemMeta().getItemID());
 
