@@ -74,6 +74,10 @@ public class SearchUserAdapter extends ArrayAdapter<DetailedUser> implements Vie
 
         if (user.getProfilePic() != null && user.getProfilePic().length() > 0)
             showPicture(user.getProfilePic(), holder.userPicture, true);
+        else {
+            Glide.clear(holder.userPicture);
+            holder.userPicture.setImageResource(R.drawable.profile_placeholder);
+        }
 
         return convertView;
     }
