@@ -91,7 +91,15 @@ public class MolpayPaymentMethod extends AbstractPaymentMethod
                     initInProgress = false;
                     if (processRequested)
                     {
-                        processPayment(paymentOption, address, order);
+                        if (result == null)
+                        {
+                            processRequested = false;
+                            reportPaymentError(0);
+                        }
+                        else
+                        {
+                            processPayment(paymentOption, address, order);
+                        }
                     }
 
                 }
@@ -218,7 +226,7 @@ public class MolpayPaymentMethod extends AbstractPaymentMethod
                 molpaySettingsMap.put("mp_bill_name", UserInfoManager.getInstance(context).hasUserInfo()
                         ? UserInfoManager.getInstance(context).getUserProfile().getUser().getUsername() : "");
                 
-                molpaySettingsMap.put("mp_bill_email", UserInfoManager.getInstance(context).hasProfile() &&
+                molpaySettingsMap.put("mp_bill_email", !UserInfoManager.getInstance(context).hasProfile() ||
                 		TextUtils.isEmpty(UserInfoManager.getInstance(context).getUserProfile().getEmail()) ? 
                 		"" : UserInfoManager.getInstance(context).getUserProfile().getEmail());
 
