@@ -344,11 +344,12 @@ public class AlertsFragment extends AbstractFragment implements
     }
 
     @Override
-    public void onUserFollowClicked(BasicUser user) {
+    public void onUserFollowClicked(final BasicUser user) {
         if (isAdded() && adapter != null) {
-            // The follow state and UI change before the request. Neither outcome of the request
-            // changes them afterwards.
+            // The follow state and UI change before the request. A failed request changes them
+            // back.
             user.setFollowing(!user.isFollowing());
+            final boolean following = user.isFollowing();
             updateVisibleFollowingAlerts(user.getUserID(), user.isFollowing());
             adapter.updateUsersFollowingState(user.getUserID(), user.isFollowing());
             getWebService().setUserFollowingState(user.getUserID(), user.isFollowing(), new DataRequestCallback<Void>() {
@@ -359,7 +360,13 @@ public class AlertsFragment extends AbstractFragment implements
 
                 @Override
                 public void onWebServiceException(Exception exception) {
-
+                    if (isAdded() && adapter != null) {
+                        user.setFollowing(!following);
+                        updateVisibleFollowingAlerts(user.getUserID(), !following);
+                        adapter.updateUsersFollowingState(user.getUserID(), !following);
+                        updateFollowingCount(!following);
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             });
             updateFollowingCount(user.isFollowing());
@@ -374,12 +381,13 @@ public class AlertsFragment extends AbstractFragment implements
                 View v;
                 Alert alert;
                 int itemPos = list.getFirstVisiblePosition();
+                int headerCount = list.getHeaderViewsCount();
                 // Walks only rows on screen and updates the follow button of "following" alerts by
                 // this author. Any exception is logged and ignored.
                 for (int i = 0; i <= list.getLastVisiblePosition() - list.getFirstVisiblePosition(); i++) {
-                    alert = adapter.getItem(itemPos);
+                    alert = itemPos >= headerCount && itemPos - headerCount < adapter.getCount() ? adapter.getItem(itemPos - headerCount) : null;
                     v = list.getChildAt(i);
-                    if (v != null && alert.getType().equals("following")
+                    if (v != null && alert != null && alert.getType().equals("following")
                             && alert.getAuthor().getUserID().equals(userId)) {
                         ((ImageButton) v.findViewById(R.id.follow_button)).setImageResource(isFollowing ? R.drawable.following_button : R.drawable.follow_button);
                     }
