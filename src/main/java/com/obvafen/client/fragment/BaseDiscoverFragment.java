@@ -163,6 +163,8 @@ public abstract class BaseDiscoverFragment extends AbstractFragment implements D
     protected void displayItems(List<ItemMeta> result, boolean refresh) {
         if (refresh) {
             recyclerDiscoverAdapter.clearAdapter();
+            itemOffset = 0;
+            hasMoreItems = true;
         }
 
         if (result != null) {
@@ -249,6 +251,13 @@ public abstract class BaseDiscoverFragment extends AbstractFragment implements D
                             // AbstractLoadingActivity.
                             if (checkIsAlive() && getActivity() instanceof AbstractLoadingActivity) {
                                 ((AbstractLoadingActivity) getActivity()).requestLogin();
+                            }
+                        } else {
+                            item.setLiked(!item.isLiked());
+                            item.setLikeCount(item.getLikeCount() + (!item.isLiked() ? -1 : 1));
+                            EventBus.getDefault().postSticky(new ItemLikeStateChangedEvent(item.getItemID(), item.isLiked()));
+                            if (checkIsAlive()) {
+                                recyclerDiscoverAdapter.notifyDataSetChanged();
                             }
                         }
                     }

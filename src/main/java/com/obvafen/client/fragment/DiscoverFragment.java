@@ -753,6 +753,12 @@ public class DiscoverFragment extends AbstractFragment implements LoadingDataInt
 
                 @Override
                 public void onWebServiceException(final Exception ex) {
+                    item.setLiked(!item.isLiked());
+                    item.setLikeCount(item.getLikeCount() + (item.isLiked() ? 1 : -1));
+                    EventBus.getDefault().postSticky(new ItemLikeStateChangedEvent(item.getItemID(), item.isLiked()));
+                    if (checkIsAlive()) {
+                        recyclerDiscoverAdapter.notifyDataSetChanged();
+                    }
                     setupClick();
                 }
 
