@@ -55,7 +55,7 @@ public class CategoryPickerFragment extends QuickSellTransitionFragment implemen
     public static final String TAG = CategoryPickerFragment.class.getName();
 
     /**
-     * Drives the banner auto-advance. Its posts keep running on this handler.
+     * Drives the banner auto-advance. Its posts are removed when the view is destroyed.
      */
     private final Handler handler = new Handler();
 
@@ -122,6 +122,12 @@ public class CategoryPickerFragment extends QuickSellTransitionFragment implemen
     public void onStop() {
         super.onStop();
         categoryManager.unregisterListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
