@@ -220,7 +220,7 @@ public class DiscoverHostingFragment extends QuickSellTransitionFragment {
             // pageCount.
             if (startTab > -1) {
                 if (startTab < pageCount && pagerAdapter.getCount() > startTab) {
-                    viewPager.setCurrentItem(startTab, false);
+                    viewPager.setCurrentItem(pageCount > 1 && !CategoryManager.hasAllSubCategory(selectedCategory) ? startTab + 1 : startTab, false);
                     startTab = -1;
                 }
             }
@@ -490,7 +490,7 @@ public class DiscoverHostingFragment extends QuickSellTransitionFragment {
                 if (position == 0) {
                     mListener.onPageSelected(mViewPager.getAdapter().getCount() - 3);
                 } else if (position == mViewPager.getAdapter().getCount() - 1) {
-                    mListener.onPageSelected(mViewPager.getAdapter().getCount() - 3);
+                    mListener.onPageSelected(0);
                 } else {
                     // Middle positions shift down by one to the real page index.
                     mListener.onPageSelected(position - 1);
