@@ -330,7 +330,7 @@ public abstract class BaseDiscoverFragment extends AbstractFragment implements D
     public void onQuickBuyClicked(ItemMeta item) {
         // After an offer the feed reloads from offset 0. The listener then removes itself, so it
         // fires once.
-        if (getActivity() instanceof AbstractLoadingActivity) {
+        if (!item.isOfferMade() && getActivity() instanceof AbstractLoadingActivity) {
             ((AbstractLoadingActivity) getActivity()).
                     setMakeOfferListener(new AbstractLoadingActivity.MakeOfferListener() {
                         @Override
@@ -340,8 +340,7 @@ public abstract class BaseDiscoverFragment extends AbstractFragment implements D
                         }
                     });
         }
-        // The bidding flow opens only if no offer was made yet. The listener above is set either
-        // way.
+        // The bidding flow opens only if no offer was made yet, like the listener above.
         if (!item.isOfferMade()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("instant_offer", true);

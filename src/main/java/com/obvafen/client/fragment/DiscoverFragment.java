@@ -696,7 +696,7 @@ public class DiscoverFragment extends AbstractFragment implements LoadingDataInt
     @Override
     public void onQuickBuyClicked(final ItemMeta item) {
         //sanity check
-        if (getActivity() instanceof AbstractLoadingActivity) {
+        if (!item.isOfferMade() && getActivity() instanceof AbstractLoadingActivity) {
             ((AbstractLoadingActivity) getActivity()).setMakeOfferListener(new AbstractLoadingActivity.MakeOfferListener() {
                 @Override
                 public void onOfferMade() {

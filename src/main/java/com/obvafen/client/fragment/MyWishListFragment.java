@@ -327,7 +327,7 @@ public class MyWishListFragment extends AbstractFragment implements
 			if (item != null && item.getSeller() != null) {
 				sellerId = item.getSeller().getUserID();
 			} else {
-				sellerId = "123";
+				return;
 			}
 			
 			if (item != null && item.getSeller() != null) {
@@ -385,6 +385,11 @@ public class MyWishListFragment extends AbstractFragment implements
 
                             @Override
                             public void onWebServiceException(Exception e) {
+                                item.setLiked(!item.isLiked());
+                                item.setLikeCount(item.getLikeCount() + (!item.isLiked() ? -1 : 1));
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
                                 setupClick();
                             }
                         });
@@ -411,7 +416,7 @@ public class MyWishListFragment extends AbstractFragment implements
 			
 			// After an offer is made, the wishlist reloads from the first page and the listener
 			// clears itself, so it fires once.
-			if (getActivity() instanceof AbstractLoadingActivity) {
+			if (!item.isOfferMade() && getActivity() instanceof AbstractLoadingActivity) {
 				((AbstractLoadingActivity) getActivity())
 						.setMakeOfferListener(new AbstractLoadingActivity.MakeOfferListener() {
 
