@@ -169,7 +169,9 @@ public class NestedSearchFragment extends AbstractFragment implements
 			
 			@Override
 			public void onWebServiceException(Exception e) {
-				
+				if (isAdded()) {
+					Utils.showToast(getActivity(), R.string.remoting_ws_request);
+				}
 			}
 		});
 	}
@@ -568,7 +570,7 @@ public class NestedSearchFragment extends AbstractFragment implements
 					
 					@Override
 					public void onRetryClicked() {
-						onFollowClick(v, user);
+						getWebService().setUserFollowingState(user.getUserID(), user.isFollowing(), this);
 					}
 
 					@Override
@@ -621,8 +623,8 @@ public class NestedSearchFragment extends AbstractFragment implements
 			pendingLikesList.add(item.getItemID());
 			
 			item.setLiked(!item.isLiked());
-			// Optimistic count, e.g. liking at 5 shows 6 and unliking at 6 shows 5. It is not
-			// rolled back on failure.
+			// Optimistic count, e.g. liking at 5 shows 6 and unliking at 6 shows 5. A failure
+			// rolls it back.
 			item.setLikeCount(item.getLikeCount() + (item.isLiked() ? 1 : -1));
 
 			getWebService().setItemLikeState(item.getItemID(),
@@ -641,6 +643,10 @@ public class NestedSearchFragment extends AbstractFragment implements
 
 						@Override
 						public void onWebServiceException(Exception e) {
+							item.setLiked(!item.isLiked());
+							item.setLikeCount(item.getLikeCount() + (item.isLiked() ? 1 : -1));
+							((ImageView) v.findViewById(R.id.like_icon)).setImageResource(item.isLiked() ? R.drawable.heart_selected : R.drawable.heart_normal);
+							((TextView) v.findViewById(R.id.like_count)).setText(String.valueOf(item.getLikeCount()));
 							setupClick();
 						}
 					});
