@@ -685,6 +685,11 @@ public class AbstractFragment extends Fragment implements LoadingInterface, Swip
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		loadingIndicator = null;
+		dataContainer = null;
+		errorContainer = null;
+		errorMessage = null;
+		errorRetryButton = null;
 		FabricLogger.getInstance().log(this, FabricLogger.Source.ON_DESTROY_VIEW);
 	}
 
