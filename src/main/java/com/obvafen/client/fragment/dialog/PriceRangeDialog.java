@@ -98,13 +98,17 @@ public class PriceRangeDialog extends DialogFragment implements CompoundButton.O
     public void onClick(View v) {
 
         // Free reports (-1, -1). Custom reports each field, with an empty field mapped to -1.
-        // Integer.parseInt throws on text that is not a valid int. The keyboard is hidden and the
+        // Text that is not a valid int keeps the dialog open. The keyboard is hidden and the
         // dialog dismissed even with no listener.
         if (listener != null && freeCheckbox.isChecked()) {
             listener.onPriceSelected(-1, -1);
         } else if (listener != null && priceCheckbox.isChecked()) {
-            listener.onPriceSelected(minInput.getText().length() == 0 ? -1 : Integer.parseInt(minInput.getText().toString()),
-                    maxInput.getText().length() == 0 ? -1 : Integer.parseInt(maxInput.getText().toString()));
+            try {
+                listener.onPriceSelected(minInput.getText().length() == 0 ? -1 : Integer.parseInt(minInput.getText().toString()),
+                        maxInput.getText().length() == 0 ? -1 : Integer.parseInt(maxInput.getText().toString()));
+            } catch (NumberFormatException e) {
+                return;
+            }
         }
         Utils.hideKeyboard(minInput);
         Utils.hideKeyboard(maxInput);
