@@ -121,7 +121,7 @@ public class RegisterUserFragment extends AbstractFragment implements View.OnCli
                     .animate(R.anim.abc_fade_in).into(new BitmapImageViewTarget(ivUserPic) {
                 @Override
                 protected void setResource(Bitmap resource) {
-                    RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getActivity().getApplicationContext().getResources(), resource);
+                    RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(ivUserPic.getContext().getResources(), resource);
                     // The radius is taken from the view's layout width to round the photo.
                     circularBitmapDrawable.setCornerRadius(ivUserPic.getLayoutParams().width);
                     ivUserPic.setImageDrawable(circularBitmapDrawable);
@@ -180,9 +180,7 @@ public class RegisterUserFragment extends AbstractFragment implements View.OnCli
                 // or "" if nothing matches.
                 userInfo.country = getSelectedCountry();
 
-                if (TextUtils.isEmpty(userInfo.userName)) {
-                    goNext();
-                }
+                goNext();
             }
         } else if (v.getId() == R.id.btn_pick_photo) {
             // A timestamped name gives each pick its own cache file. The camera writes to it, and
@@ -276,6 +274,7 @@ public class RegisterUserFragment extends AbstractFragment implements View.OnCli
                 imageFileUri = null;
                 Uri originalImageUri = PictureChooser.getUriFromChooserIntent(data, resultCode, tempOutputFileUri);
                 if (originalImageUri != null) {
+                    imageFileUri = originalImageUri;
                     Glide.with(getActivity().getApplicationContext())
                             .load(originalImageUri.toString())
                             .animate(R.anim.abc_fade_in)
