@@ -350,6 +350,8 @@ public class SignUpFragment extends Fragment implements OnClickListener, OnTouch
         if ( !TextUtils.isEmpty( selectedProfile.country ) ) {
             selectedCountry = selectedProfile.country;
         }
+
+        updateFieldsState();
     }
 
     private void updateFieldsState() {
@@ -437,6 +439,8 @@ public class SignUpFragment extends Fragment implements OnClickListener, OnTouch
                             .animate( R.anim.abc_fade_in ).into( new BitmapImageViewTarget( ivUserPic ) {
                         @Override
                         protected void setResource( Bitmap resource ) {
+                            if ( getActivity() == null || getActivity().isFinishing() ) { return; }
+
                             final RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory
                                     .create( getActivity().getResources(), resource );
                             circularBitmapDrawable.setCornerRadius( ivUserPic.getLayoutParams().width );
