@@ -346,6 +346,10 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
 
 							@Override
 							public void onWebServiceException(Exception e) {
+								item.setLiked(!item.isLiked());
+								item.setLikeCount(item.getLikeCount() + (item.isLiked() ? 1 : -1));
+								((ImageView) v.findViewById(R.id.like_icon)).setImageResource(item.isLiked() ? R.drawable.heart_selected : R.drawable.heart_normal);
+								((TextView) v.findViewById(R.id.like_count)).setText(String.valueOf(item.getLikeCount()));
 								setupClick();
 							}
 						});
@@ -404,7 +408,7 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
 					new FragmentDataRequestCallback<Void>(SearchResultsFragment.this, SearchResultsFragment.this) {
 						@Override
 						public void onRetryClicked() {
-							onFollowClick(v, user);
+							getWebService().setUserFollowingState(user.getUserID(), user.isFollowing(), this);
 						}
 
 						@SuppressWarnings("synthetic-access")
