@@ -71,12 +71,14 @@ public class SearchWrapperFragment extends Fragment {
 			fragment.setArguments(args);
 		}
 
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-		ft.add(R.id.nested_search_place, fragment, "");
-		// commitAllowingStateLoss lets the add go through even after the state is saved; the
-		// transaction may then be missing after a restore.
-		ft.commitAllowingStateLoss();
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+			ft.add(R.id.nested_search_place, fragment, "");
+			// commitAllowingStateLoss lets the add go through even after the state is saved; the
+			// transaction may then be missing after a restore.
+			ft.commitAllowingStateLoss();
+		}
 	}
 
 	@Override
