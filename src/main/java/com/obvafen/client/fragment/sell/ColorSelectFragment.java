@@ -128,7 +128,7 @@ public class ColorSelectFragment extends AbstractFragment implements AdapterView
         }
 
         List<Color> colors = ((ColorListAdapter) listView.getAdapter()).getChecked();
-        // An empty selection writes nothing, so any existing "colors" entry stays as it was.
+        // An empty selection removes any existing "colors" entry.
         if (colors.size() != 0) {
             List<String> colorNames = new ArrayList<>();
             for (Color color : colors) {
@@ -136,6 +136,8 @@ public class ColorSelectFragment extends AbstractFragment implements AdapterView
             }
 
             data.putStringArrayList("colors", new ArrayList<>(colorNames));
+        } else {
+            data.remove("colors");
         }
     }
 
