@@ -151,14 +151,11 @@ public class ItemInfoFragment extends AbstractFragment implements SellItemDetail
                         itemHashtagsView.setText(null);
                     }
 
-                    // item_hashtags is only put when the list is non-empty. Otherwise any earlier
-                    // entry in data is left as it was.
+                    // item_hashtags is always put, so an empty list replaces any earlier entry.
                     ArrayList<String> list = new ArrayList<String>(itemHashtagsView.getHashtagList());
                     data.putString("item_name", itemTitleView.getText().toString());
                     data.putString("item_description", itemDescriptionView.getText().toString());
-                    if (list != null && !list.isEmpty()) {
-                        data.putStringArrayList("item_hashtags", list);
-                    }
+                    data.putStringArrayList("item_hashtags", list);
                     result = true;
                 }
             }
