@@ -93,14 +93,16 @@ public class PriceFragment extends AbstractFragment implements SellItemDetailsAc
             return false;
         }
 
-        // The retail price is only written when non-empty. Clearing the field leaves any earlier
-        // retail_cost in the bundle.
+        // The retail price is only written when non-empty. Clearing the field removes any earlier
+        // retail_cost from the bundle.
         if (!retailPrice.getText().toString().isEmpty()) {
             try {
                 ((SellItemDetailsActivity) getActivity()).getData().putString("retail_cost", retailPrice.getText().toString());
             } catch (NumberFormatException e) {
                 // empty block
             }
+        } else {
+            ((SellItemDetailsActivity) getActivity()).getData().remove("retail_cost");
         }
         return true;
     }
