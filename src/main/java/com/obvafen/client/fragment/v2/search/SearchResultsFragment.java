@@ -152,7 +152,7 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
 
             // When banners are already cached, the header is filled now and banner is set before
             // the adapter choice below. When they must be fetched, banner is still null there, so
-            // the list is built without the header.
+            // the list is built without the header until onBannersDownloaded adds it.
             if(bannersManager.getAllBanners().size() > 0) {
                 // Try to display the current banner
                 banner = bannersManager.getBannerByName(shoppingBannerName);
@@ -364,7 +364,7 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
             
 			// The like is toggled locally before the request is sent. For example, unliked with 7
 			// likes becomes liked with 8. The ID stays pending until the request succeeds or
-			// fails. A failure does not revert the local state.
+			// fails. A failure reverts the local state.
 			if (!pendingLikesList.contains(item.getItemID())) {
 				
 				pendingLikesList.add(item.getItemID());
@@ -387,6 +387,10 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
 
 					@Override
 					public void onWebServiceException(Exception e) {
+						item.setLiked(!item.isLiked());
+						item.setLikeCount(item.getLikeCount() + (item.isLiked() ? 1 : -1));
+						((ImageView)v.findViewById(R.id.like_icon)).setImageResource(item.isLiked() ? R.drawable.heart_selected : R.drawable.heart_normal);
+						((TextView)v.findViewById(R.id.like_count)).setText(String.valueOf(item.getLikeCount()));
 						setupClick();
 					}
 				});
@@ -430,6 +434,12 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
         // The list argument is ignored; the banner is looked up again by name.
         banner = ShoppingBannersManager.getInstance(getActivity()).getBannerByName(shoppingBannerName);
 		if(banner != null) {
+			if(itemList.getAdapter() != null && !(itemAdapter instanceof HeaderRecyclerDiscoverAdapter)) {
+				itemAdapter = new HeaderRecyclerDiscoverAdapter(getActivity(), items);
+				((HeaderRecyclerDiscoverAdapter)itemAdapter).addHeaderView(bannerLayout);
+				itemAdapter.setListener(itemSearchListController);
+				itemList.swapAdapter(itemAdapter, true);
+			}
 			final RequestManager glideInstance = Glide.with(getActivity().getApplicationContext());
 			glideInstance.load(banner.getImageUrl()).animate(R.anim.abc_fade_in).into(image);
 			
