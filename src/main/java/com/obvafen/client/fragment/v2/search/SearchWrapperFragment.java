@@ -46,6 +46,9 @@ public class SearchWrapperFragment extends Fragment {
 		search = Search.createFrom(getArguments().getString(ARGUMENT_SEARCH));
 		queryListener = new SearchQueryListener(); 
 		
+		if(getChildFragmentManager().findFragmentById(R.id.nested_search_place) != null) {
+			return;
+		}
 		final SearchResultsFragment fragment = new SearchResultsFragment();
 		if(getArguments() != null) {
 			final Bundle bundle = new Bundle();
