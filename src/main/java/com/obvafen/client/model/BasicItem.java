@@ -196,6 +196,7 @@ public class BasicItem implements Parcelable {
         dest.writeString(this.name);
         // Price goes through Java serialization, so its type has to stay Serializable.
         dest.writeSerializable(this.price);
+        dest.writeFloat(this.mainImageAR);
     }
 
 
@@ -210,6 +211,7 @@ public class BasicItem implements Parcelable {
         this.mainImage = in.readString();
         this.name = in.readString();
         this.price = (Price) in.readSerializable();
+        this.mainImageAR = in.readFloat();
     }
 
 
