@@ -1,6 +1,7 @@
 package com.obvafen.client.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -66,4 +67,17 @@ public class BasicUserWithSamples extends BasicUser {
         super(in);
         this.sampleItems = in.createTypedArrayList(BasicItem.CREATOR);
     }
+
+
+    public static final Parcelable.Creator<BasicUserWithSamples> CREATOR = new Parcelable.Creator<BasicUserWithSamples>() {
+        @Override
+        public BasicUserWithSamples createFromParcel(Parcel source) {
+            return new BasicUserWithSamples(source);
+        }
+
+        @Override
+        public BasicUserWithSamples[] newArray(int size) {
+            return new BasicUserWithSamples[size];
+        }
+    };
 }
