@@ -74,7 +74,7 @@ public class ConversionDataTracker {
                 return result;
             }
             if (hits.optJSONObject(0) != null) {
-                if (hits.optJSONObject(0).has(JSON_TAG_TRACKER)) {
+                if (hits.optJSONObject(0).optJSONObject(JSON_TAG_TRACKER) != null) {
                     JSONObject tracker = hits.optJSONObject(0).optJSONObject(JSON_TAG_TRACKER);
                     result = new ConversionDataTracker();
                     if (tracker.has(JSON_TAG_DESCRIPTION)) {
@@ -94,7 +94,7 @@ public class ConversionDataTracker {
     }
 
     public boolean isEmpty() {
-        return this.id > 0 && this.slug == null && this.description == null;
+        return this.id <= 0 && this.slug == null && this.description == null;
     }
 
 }
