@@ -165,7 +165,7 @@ public class ItemsFilter implements Serializable {
             Iterator<Map.Entry<String, Object>> it = this.getModifiers().entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Object> pair = it.next();
-                JSONObject object = this.getJSON(pair.getValue().toString());
+                JSONObject object = pair.getValue() != null ? this.getJSON(pair.getValue().toString()) : null;
                 if (object != null) {
                     this.addBodyMember(jsonModifiers, pair.getKey(), object);
                 } else {
@@ -207,12 +207,12 @@ public class ItemsFilter implements Serializable {
         public void serialize(Map<String, Object> map, JsonGenerator jgen,
                         SerializerProvider provider) throws IOException,
                         JsonProcessingException {
+            jgen.writeStartObject();
             if(map != null && map.containsKey(MODIFIER_SEARCH)) {
                 Search search = (Search)map.get(MODIFIER_SEARCH);
-                jgen.writeStartObject();
                 jgen.writeStringField(MODIFIER_SEARCH, search.toString());
-                jgen.writeEndObject();
             }
+            jgen.writeEndObject();
         }
     }
 
