@@ -52,7 +52,7 @@ public class Price implements Serializable {
 
     /**
      * Shortens to K from 10,000 and to M from 10,000,000. At 100 or more after scaling, no
-     * decimals are shown. The whole-number check reads the unscaled amount: 25000 gives "25K",
+     * decimals are shown. The whole-number check reads the scaled amount: 25000 gives "25K",
      * 9.004 gives "9", 9.99 gives "9.99".
      */
     @JsonIgnore
@@ -77,7 +77,7 @@ public class Price implements Serializable {
         }
 
         // drop the fraction when the amount is (almost) a whole number
-        if (amount.subtract(amount.setScale(0, BigDecimal.ROUND_FLOOR)).doubleValue() < Math.pow(0.1d, fractionDigits) - 0.0001) {
+        if (reducedAmount.subtract(reducedAmount.setScale(0, BigDecimal.ROUND_FLOOR)).doubleValue() < Math.pow(0.1d, fractionDigits) - 0.0001) {
             fractionDigits = 0;
         }
 
