@@ -22,9 +22,9 @@ public abstract class MerchantContact implements Parcelable {
      * Subclass tags, written as the first parcel int. Each must be unique and have a matching case
      * in CREATOR.
      */
-    protected static final int CONTENT_PHONE = 1;
+    protected static final int CONTENT_PHONE = 6;
     protected static final int CONTENT_SMS = 2;
-    protected static final int CONTENT_EMAIL = 3;
+    protected static final int CONTENT_EMAIL = 8;
     protected static final int CONTENT_CHAT = 4;
 
     private String value;
