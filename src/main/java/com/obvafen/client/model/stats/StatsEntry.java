@@ -8,13 +8,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public abstract class StatsEntry implements Parcelable {
     /**
      * Each code is both describeContents() and the tag written first in the parcel. CREATOR maps
-     * it back to a subclass, so codes must stay distinct.
+     * it back to a subclass, so codes must stay distinct. Codes must also stay even, since bit 0
+     * of describeContents() marks the parcel as carrying file descriptors.
      */
-    protected static final int CONTENT_SUB_CATEGORY_ENTRY = 1;
+    protected static final int CONTENT_SUB_CATEGORY_ENTRY = 6;
     protected static final int CONTENT_CATEGORY_ENTRY = 2;
-    protected static final int CONTENT_COMPOUND_ENTRY = 3;
+    protected static final int CONTENT_COMPOUND_ENTRY = 8;
     protected static final int CONTENT_NUMBER_ENTRY = 4;
-    protected static final int CONTENT_ALL_SUB_CATEGORY_ENTRY = 5;
+    protected static final int CONTENT_ALL_SUB_CATEGORY_ENTRY = 10;
 
     /**
      * Reads the tag written by writeToParcel and hands the rest of the parcel to the matching
