@@ -13,7 +13,7 @@ import java.util.List;
  * missing or unlisted type fails deserialization under the mapper's default settings.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", visible = true)
 @JsonSubTypes({
 		@JsonSubTypes.Type(value = Collection.BiddingFlowCollection.class, name = "bidding"),
 		@JsonSubTypes.Type(value = Collection.CommentsCollection.class, name = "comments"),
