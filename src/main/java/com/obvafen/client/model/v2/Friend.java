@@ -103,4 +103,13 @@ public class Friend extends SugarRecord implements Serializable {
         // Objects that are not friends fall back to the SugarRecord comparison.
         return super.equals(o);
     }
+
+    @Override
+    @JsonIgnore
+    public int hashCode() {
+        if (user == null || user.getUserID() == null) {
+            return super.hashCode();
+        }
+        return user.getUserID().hashCode();
+    }
 }
