@@ -176,4 +176,9 @@ public class Marketplace implements Serializable {
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return marketplaceID == null ? 0 : marketplaceID.hashCode();
+    }
 }
