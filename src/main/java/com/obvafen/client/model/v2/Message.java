@@ -180,7 +180,7 @@ public class Message implements Serializable, Comparable<Message> {
 		 * A non-static inner class, so every Payload instance holds a reference to its enclosing
 		 * Shipped message.
 		 */
-		public class Payload {
+		public class Payload implements Serializable {
 
 			private String trackingCode;
 			private String courierName;
@@ -244,7 +244,7 @@ public class Message implements Serializable, Comparable<Message> {
 		/**
 		 * Inner class, not static, unlike the Payload of BalanceUpdated.
 		 */
-		public class Payload {
+		public class Payload implements Serializable {
 
 			private BigDecimal amount;
 			private String currency;
@@ -343,7 +343,7 @@ public class Message implements Serializable, Comparable<Message> {
 			this.payload = payload;
 		}
 
-		public static class Payload {
+		public static class Payload implements Serializable {
 
 			private BigDecimal amount;
 			private String currency;
@@ -406,7 +406,7 @@ public class Message implements Serializable, Comparable<Message> {
 			this.payload = payload;
 		}
 
-		public static class Payload {
+		public static class Payload implements Serializable {
 
 			private BigDecimal amount;
 			private String currency;
@@ -532,7 +532,7 @@ public class Message implements Serializable, Comparable<Message> {
 		 * Inner class, so it holds a reference to its enclosing message. No rendering method is
 		 * overridden, so the text is empty.
 		 */
-		public class Payload {
+		public class Payload implements Serializable {
 			
 			private BigDecimal amount;
 			private String currency;
@@ -678,7 +678,7 @@ public class Message implements Serializable, Comparable<Message> {
 
 		private static final long serialVersionUID = 1L;
 
-		public static class Payload {
+		public static class Payload implements Serializable {
 
 		    /**
 		     * Here the annotations sit on the fields, so Jackson binds the fields directly and not
@@ -756,7 +756,7 @@ public class Message implements Serializable, Comparable<Message> {
 		@Override
 		public List<LinkDescriptor> getBiddingFlowSystemLinks(Context context, boolean isMyMessage, BiddingProvider provider) {
 			return isMyMessage
-					? Collections.singletonList(new LinkDescriptor(context.getString(R.string.bidding_flow_system_link_payment_waiting_cash_first_part), R.color.bidding_link_orange, null))
+					? Collections.singletonList(new LinkDescriptor(context.getString(R.string.bidding_flow_system_link_payment_waiting_cash_first_part_v2), R.color.bidding_link_orange, null))
 					: Collections.singletonList(new LinkDescriptor(getAuthor().getName(), R.color.bidding_link_blue, provider.retrieveUserLinkClickListener(getAuthor().getUserID())));
 		}
 	}
@@ -766,7 +766,7 @@ public class Message implements Serializable, Comparable<Message> {
 
 		private static final long serialVersionUID = 1L;
 
-		public static class Payload {
+		public static class Payload implements Serializable {
 
 		    @JsonProperty("transactionID")
 			private String transactionID;
@@ -1152,11 +1152,7 @@ public class Message implements Serializable, Comparable<Message> {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((author == null) ? 0 : author.hashCode());
 		result = prime * result + ((messageID == null) ? 0 : messageID.hashCode());
-		// 1231 and 1237 are the values Boolean.hashCode gives for true and false.
-		result = prime * result + (read ? 1231 : 1237);
-		result = prime * result + ((updatedDate == null) ? 0 : updatedDate.hashCode());
 		return result;
 	}
 
