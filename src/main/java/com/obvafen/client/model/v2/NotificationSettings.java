@@ -620,7 +620,7 @@ public class NotificationSettings implements Serializable {
      * constructor and public fields let Jackson build it. When written out it becomes an object
      * with pushEnabled and emailEnabled, not the channel array the deserializer reads.
      */
-    public final static class Entry {
+    public final static class Entry implements Serializable {
         public boolean pushEnabled;
         public boolean emailEnabled;
 
