@@ -440,6 +440,8 @@ public abstract class PushPayload implements Serializable {
             result = new PushPayload.FollowingPushPayload(pushPayload.get(0).asInt(), pushPayload.get(2).asText());
           } else if (type.equals("fj")) {
             result = new PushPayload.FriendJoinedPushPayload(pushPayload.get(0).asInt(), pushPayload.get(2).asText());
+          } else if (type.equals("r")) {
+            result = new PushPayload.RatingPushPayload(pushPayload.get(0).asInt(), pushPayload.get(2).asText());
           } else if (type.equals("m")) {
             result = new PushPayload.MentionFlowPushPayload(pushPayload.get(0).asInt(), pushPayload.get(2).asText(), pushPayload.get(3).asText());
           } else if (type.equals("l")) {
