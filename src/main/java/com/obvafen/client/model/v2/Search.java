@@ -10,6 +10,7 @@ import com.obvafen.client.tool.Utils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -402,6 +403,7 @@ public class Search implements Serializable{
 		return (NumberRange) searchMap.get(TAG_OFFERS_RANGE);
 	}
 	
+	@JsonProperty(TAG_OFFERS_RANGE)
 	public void setOffersRange(NumberRange offersRange) {
 		searchMap.put(TAG_OFFERS_RANGE, offersRange);
 	}
@@ -410,6 +412,7 @@ public class Search implements Serializable{
 		return (NumberRange) searchMap.get(TAG_LIKES_RANGE);
 	}
 	
+	@JsonProperty(TAG_LIKES_RANGE)
 	public void setLikesRange(NumberRange likesRange) {
 		searchMap.put(TAG_LIKES_RANGE, likesRange);
 	}
@@ -488,6 +491,7 @@ public class Search implements Serializable{
 		return (boolean) searchMap.get(TAG_INSTA_BUY);
 	}
 
+	@JsonProperty(TAG_INSTA_BUY)
 	public void setInstaBuy(boolean isInstaBuy) {
 		searchMap.put(TAG_INSTA_BUY, isInstaBuy);
 	}
