@@ -2853,6 +2853,7 @@ public class RESTClient {
 		} catch (Exception e) {
 			// do nothing
 		}
+		stopClient(clientResource);
 
 		// Any non-zero status becomes an exception here. Callers therefore only ever get results
 		// with status 0 or no status key.
@@ -2940,6 +2941,7 @@ public class RESTClient {
 		} catch (Exception e) {
 			// do nothing
 		}
+		stopClient(clientResource);
 
 		// Any non-zero status throws here. The returned object always has status 0 or none.
 		throwExceptionOnError(result);
@@ -3026,10 +3028,21 @@ public class RESTClient {
 		} catch (Exception e) {
 			// do nothing
 		}
+		stopClient(clientResource);
 
 		throwExceptionOnError(result);
 
 		return result;
+	}
+
+	private void stopClient(ClientResource clientResource) {
+		try {
+			if (clientResource.getNext() instanceof Client) {
+				((Client) clientResource.getNext()).stop();
+			}
+		} catch (Exception e) {
+			// do nothing
+		}
 	}
 
 	private JSONObject postMultipart(String resourceUrl, JSONObject body, File uploadImage) {
@@ -3433,8 +3446,11 @@ public class RESTClient {
 					newList.add(0, endpointInfo);
 
 					if( body!=null ) {
-						// mask the access token in a copy of the body, also inside the auth object
+						// mask the access token and the passport in a copy of the body, also inside the auth object
 						JSONObject loggedBody = new JSONObject(body.toString());
+						if( loggedBody.has("p") ) {
+							loggedBody.put("p", AccessToken);
+						}
 						if( loggedBody.has(KEY_AUTH_ACCESS_TOKEN) ) {
 							loggedBody.put(KEY_AUTH_ACCESS_TOKEN, AccessToken);
 						}
