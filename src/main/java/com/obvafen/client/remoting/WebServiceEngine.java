@@ -130,10 +130,10 @@ public class WebServiceEngine {
             Logger.d(this, getCacheStats());
             postOnWebServiceResultSuccess(request, result);
         } catch (Exception e) {
-            // The direct cause is reported when there is one, so a wrapping exception reaches the
-            // callback as the error it wraps.
+            // The direct cause is reported when it is an Exception, so a wrapping exception reaches
+            // the callback as the error it wraps.
             Throwable t = e.getCause();
-            if (t == null) {
+            if (!(t instanceof Exception)) {
                 t = e;
             }
             Logger.w(this, request.getClass().getSimpleName() + ": Request failed due to Exception");
