@@ -49,10 +49,10 @@ public class MyFriendsRequest extends AbstractRequest<MyFriends> {
 			completeFriends(myFriends.getFb(), "FB");
 		}
 		if(myFriends.hasTWFrineds()){
-			completeFriends(myFriends.getFb(), "TW");
+			completeFriends(myFriends.getTw(), "TW");
 		}
 		if(myFriends.hasPBFrineds()){
-			completeFriends(myFriends.getFb(), "PB");
+			completeFriends(myFriends.getPb(), "PB");
 		}
 		return myFriends;
 	}
