@@ -178,11 +178,11 @@ public class BitmapUtils {
         int requiredWidth ;
         int requiredHeight ;
         if (reqWidth > reqHeight) {
-            requiredHeight = Math.min(reqWidth, maxRequiredSize) ;
-            requiredWidth = reqHeight * requiredHeight / reqWidth ;
+            requiredWidth = Math.min(reqWidth, maxRequiredSize) ;
+            requiredHeight = reqHeight * requiredWidth / reqWidth ;
         } else {
-            requiredWidth = Math.min(reqHeight, maxRequiredSize);
-            requiredHeight = reqWidth * requiredWidth / reqHeight ;
+            requiredHeight = Math.min(reqHeight, maxRequiredSize);
+            requiredWidth = reqWidth * requiredHeight / reqHeight ;
         }
 
         // Calculate inSampleSize
