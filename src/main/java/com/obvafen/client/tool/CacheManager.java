@@ -81,7 +81,8 @@ public class CacheManager {
 
             fOut = new FileOutputStream(tempFile);
 
-            resource.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+            if (!resource.compress(Bitmap.CompressFormat.JPEG, quality, fOut))
+                throw new java.io.IOException("JPEG compression failed");
 
             fOut.flush();
             // Closed inside the try on success. The catch closes again only when a failure
@@ -119,7 +120,8 @@ public class CacheManager {
 
             fOut = new FileOutputStream(tempFile);
 
-            resource.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+            if (!resource.compress(Bitmap.CompressFormat.JPEG, quality, fOut))
+                throw new java.io.IOException("JPEG compression failed");
 
             fOut.flush();
             fOut.close();
