@@ -79,7 +79,7 @@ public class CategoryManager implements ShoppingLists.VirtualCategoriesLoadedLis
         localizedCategoryMap = new LinkedHashMap<>();
         localizedSubCategoryMap = new LinkedHashMap<>();
         webservice = WebService.getInstance(context);
-        categoryList = initFromPrefs();
+        categoryList.addAll(initFromPrefs());
     }
 
     /**
@@ -210,7 +210,7 @@ public class CategoryManager implements ShoppingLists.VirtualCategoriesLoadedLis
                 // A null result keeps the current list, but listeners are still told the load
                 // completed.
                 if (result != null) {
-                    synchronized (this) {
+                    synchronized (CategoryManager.this) {
                         categoryList.clear();
                         if (ShoppingLists.getInstance(context).getVirtualCategories() != null) {
                             // Virtual categories are placed before the server categories, matching
@@ -237,6 +237,7 @@ public class CategoryManager implements ShoppingLists.VirtualCategoriesLoadedLis
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            loadingInProgress = false;
                             initLoading();
                         }
                     }, (int) Math.pow(2, errorCounter) * 1000);
