@@ -150,8 +150,8 @@ public class DeepLinksHandler {
         // With an empty url or a null activity this returns without any navigation, tracking or
         // toast.
         if (!TextUtils.isEmpty(url) && baseActivity != null) {
-            // The shared instance keeps this activity, and every goto method and the toast use it.
-            // A later call replaces the target for all of them.
+            // The shared instance holds this activity while the link is handled, and every goto
+            // method and the toast use it.
             this.baseActivity = baseActivity;
             // Without auth the link is dropped, not queued. The user lands on the introduction
             // screen and the current activity closes.
@@ -212,6 +212,7 @@ public class DeepLinksHandler {
                     showErrorToast();
                 }
             }
+            this.baseActivity = null;
         }
     }
 
@@ -483,18 +484,23 @@ public class DeepLinksHandler {
                 final String subCategory = params.containsKey(QUERY_SUBCATEGORY) ? params.get(QUERY_SUBCATEGORY) : null;
                 final CategoryManager categoryManager = CategoryManager.getInstance(baseActivity);
                 if (categoryManager.getCategories().size() == 0) {
+                    final BaseActivity activity = baseActivity;
                     // categories not loaded yet: continue once loading finishes either way
                     categoryManager.registerListener(new CategoryManager.CategoryManagerListener() {
                         @Override
                         public void onCategoryLoadFailed() {
                             // Failure still proceeds, so the link opens with the raw category even
                             // when categories could not be loaded.
+                            DeepLinksHandler.this.baseActivity = activity;
                             proceedToDiscover(DISCOVER_HOSTING_TAG, category, subCategory);
+                            DeepLinksHandler.this.baseActivity = null;
                         }
 
                         @Override
                         public void onCategoryLoadComplete() {
+                            DeepLinksHandler.this.baseActivity = activity;
                             proceedToDiscover(DISCOVER_HOSTING_TAG, category, subCategory);
+                            DeepLinksHandler.this.baseActivity = null;
                         }
                     });
                     // The listener is registered before loading starts, so a completion is not
