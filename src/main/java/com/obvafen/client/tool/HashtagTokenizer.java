@@ -18,7 +18,8 @@ public class HashtagTokenizer implements MultiAutoCompleteTextView.Tokenizer {
             }
             i--;
         }
-        return i;
+        // Reaching the start of the text without a '#' also means there is no tag here.
+        return i > 0 ? i : cursor;
     }
 
     @Override
