@@ -31,9 +31,9 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The candidate is dest followed by source, as if typing at the end. Text inserted
-            // mid-field is range-checked at that wrong position.
-            BigDecimal input = new BigDecimal(dest.toString() + source.toString());
+            // The candidate is dest with the range [dstart, dend) replaced by source[start, end).
+            BigDecimal input = new BigDecimal(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (!isInRange(min, max, input)) {
                 // Out-of-range or unparsable candidates are rejected, such as "-" alone.
                 source = "";
