@@ -298,8 +298,8 @@ implements View.OnClickListener, StoredFacebookAccountLoader.StoredFacebookAccou
 					Marketplace market;
 					// Each connected marketplace is removed locally and left on the server. The
 					// null callback ignores the server's result.
-					for(int i = 0; i < manager.getConnectedMarketplaces().size(); i++){
-						market = (Marketplace) manager.getConnectedMarketplaces().get(i);
+					for(Marketplace connected : manager.getConnectedMarketplaces()){
+						market = connected;
 						String marketplaceID = market.getMarketplaceID();
 						manager.removeConnectedMarketplace(this, marketplaceID);
 						getWebService().leaveMarketplace(marketplaceID, null);

@@ -150,6 +150,7 @@ public class MarketPlacesManager {
                 }
             }
             PreferencesHelper.setMarketPlacesUpdated(context, true);
+            writeToPreferences(mConnectedMarketplaces);
         }
     }
 
