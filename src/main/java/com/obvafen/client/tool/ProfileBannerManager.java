@@ -57,7 +57,10 @@ public class ProfileBannerManager {
 			
 			// Builds the size cache on the background thread, so later callers find it ready
 			// unless it came out empty.
-			getPreparedBannersSizeMap();
+			synchronized (ProfileBannerManager.this) {
+				preparedBannersSizeMap = null;
+				getPreparedBannersSizeMap();
+			}
 			
 			return null;
 		}
@@ -110,16 +113,17 @@ public class ProfileBannerManager {
 		return context.getCacheDir().getAbsolutePath() + "/" + BANNERS_FOLDER;
 	}
 	
-	public Map<String, Long> getPreparedBannersSizeMap(){
+	public synchronized Map<String, Long> getPreparedBannersSizeMap(){
 		// An empty map is never kept as a cache, so it is rebuilt on every call until at least one
 		// big banner exists.
 		if(preparedBannersSizeMap == null || preparedBannersSizeMap.size() == 0){
-			preparedBannersSizeMap = new HashMap<String, Long>();
+			Map<String, Long> sizeMap = new HashMap<String, Long>();
 			List<String> banners = getPreparedBanners(BANNERS_BIG_SUFFIX);
 			for (String banner : banners) {
 				File f = new File(banner);
-				if(f.exists()) preparedBannersSizeMap.put(banner, f.length());
+				if(f.exists()) sizeMap.put(banner, f.length());
 			}
+			preparedBannersSizeMap = sizeMap;
 		}
 		return preparedBannersSizeMap;
 	}
