@@ -27,9 +27,10 @@ public class PushUtils {
             String regid = getRegistrationId(application);
             if (android.text.TextUtils.isEmpty(regid)) {
                 registerInBackground(application, listener);
-            } 
-            // Stored right away, even while a background registration may still be running.
-            application.setPushAppVersion(getAppVersion(context)); 
+            } else {
+                // A fresh registration stores the version itself once it succeeds.
+                application.setPushAppVersion(getAppVersion(context)); 
+            }
         }
 	}
 	
@@ -87,6 +88,7 @@ public class PushUtils {
                     	listener.onPushRegistered(regId);
                     }
                 	application.setPushRegistrationId(regId);
+                	application.setPushAppVersion(getAppVersion(application.getApplicationContext()));
             	} catch (IOException ex) {
             		// On failure the listener is not called and nothing is retried.
             		Logger.d("Error :" + ex.getMessage());
