@@ -217,7 +217,7 @@ public class UserInfoManager {
                 Crashlytics.logException(e);
 			}
 		}
-        if(!TextUtils.isEmpty(userProfile.getCity())) {
+        if(userProfile != null && userProfile.getUser() != null && !TextUtils.isEmpty(userProfile.getCity())) {
             userProfile.getUser().setCity(userProfile.getCity());
         }
 		return userProfile;
