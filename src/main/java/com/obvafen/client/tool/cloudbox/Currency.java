@@ -147,12 +147,13 @@ public class Currency {
                 JSONObject local = null;
                 String jString = "";
                 File uFile = new File(context.getFilesDir(), fileName + fileExtension);
-                BufferedReader reader = new BufferedReader(new FileReader(uFile));
+                try (BufferedReader reader = new BufferedReader(new FileReader(uFile))) {
 
-                String line = "";
+                    String line = "";
 
-                while ((line = reader.readLine()) != null) {
-                    jString += line + "\n";
+                    while ((line = reader.readLine()) != null) {
+                        jString += line + "\n";
+                    }
                 }
 
                 local = new JSONObject(jString);
