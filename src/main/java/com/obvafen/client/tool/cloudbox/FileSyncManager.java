@@ -239,6 +239,7 @@ public class FileSyncManager {
                 while ((line = reader.readLine()) != null) {
                     jString1 += line + "\n";
                 }
+                reader.close();
 
                 local = jString1;
 
