@@ -214,9 +214,13 @@ public final class ShoppingLists {
                 // back as "\n".
                 File to = new File(context.getFilesDir(), fileName + ".json");
                 BufferedReader br = new BufferedReader(new FileReader(to));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    json = json + line + "\n";
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        json = json + line + "\n";
+                    }
+                } finally {
+                    br.close();
                 }
                 return json;
 
@@ -247,6 +251,6 @@ public final class ShoppingLists {
                 });
             }
         }
-        return shoppingLists;
+        return shoppingLists != null ? shoppingLists : new ArrayList<Shopping>(0);
     }
 }
