@@ -56,6 +56,7 @@ public class ImagePlaceholderView extends RelativeLayout implements View.OnClick
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ImagePlaceholderView);
         int textRes = attributes.getResourceId(0, 0);
         int iconRes = attributes.getResourceId(1, 0);
+        attributes.recycle();
 
         placeholderView = buildPlaceholder(iconRes, textRes);
         // The order of addView sets the z-order: placeholder, image, close button, and the
