@@ -24,6 +24,7 @@ public class SearchAlertsView extends LinearLayout implements SearchAlertAdapter
     private View loadingContainer;
     private ListView list;
     private SearchAlertAdapter adapter;
+    private final Handler hideHandler = new Handler();
 
     public void setListener(SearchAlertsViewListener listener) {
         this.listener = listener;
@@ -59,6 +60,7 @@ public class SearchAlertsView extends LinearLayout implements SearchAlertAdapter
     }
 
     public void show() {
+        hideHandler.removeCallbacksAndMessages(null);
         View visibleView = list.getVisibility() == VISIBLE ? list : loadingContainer;
         this.setVisibility(View.VISIBLE);
         // Slides up from 3000px below. Because of fill-after, the view stays at the end position.
@@ -76,7 +78,7 @@ public class SearchAlertsView extends LinearLayout implements SearchAlertAdapter
 
         // GONE is posted after 500ms, the same as the animation length, so the slide-out is seen
         // before the view disappears.
-        Handler h = new Handler();
+        Handler h = hideHandler;
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
