@@ -77,7 +77,7 @@ public class ShareBarView extends LinearLayout implements View.OnClickListener {
         }
 
         if (needUpdate) {
-            finishInit();
+            updateState();
         }
     }
 
@@ -188,7 +188,7 @@ public class ShareBarView extends LinearLayout implements View.OnClickListener {
             }
         }
 
-        finishInit();
+        updateState();
     }
 
     public interface ShareBarViewClickListener {
