@@ -88,9 +88,15 @@ public class CommentsView extends CommonMessageView<Message> {
 		@Override
 		public int compare(Message lhs, Message rhs) {
 			if (lhs.getUpdatedDate() != null && rhs.getUpdatedDate() != null) {
-				// Negated to put the newest first. If either date is null, the pair compares as
-				// equal.
+				// Negated to put the newest first. Messages without a date go after those with
+				// one.
 				return -lhs.getUpdatedDate().compareTo(rhs.getUpdatedDate());
+			}
+			if (lhs.getUpdatedDate() != null) {
+				return -1;
+			}
+			if (rhs.getUpdatedDate() != null) {
+				return 1;
 			}
 			return 0;
 		}
