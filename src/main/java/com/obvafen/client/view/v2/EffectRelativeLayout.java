@@ -32,8 +32,8 @@ public class EffectRelativeLayout extends RelativeLayout {
 		getLocationOnScreen(pos);
 		int left = pos[0];
 		int top = pos[1];
-		int right = left + getRight();
-		int bottom = top + getBottom();
+		int right = left + getWidth();
+		int bottom = top + getHeight();
 		return event.getRawX() >= left
 				&& event.getRawX() <= right && event.getRawY() >= top
 				&& event.getRawY() <= bottom;
