@@ -33,7 +33,7 @@ public class KeyboardAwareEditText extends EditText implements TextView.OnEditor
 		// The back key code alone decides, so both the press and the release of back notify the
 		// listener.
 		checkIfKeyboardIsDismissed(event != null ? event.getAction(): -1, event);
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	@Override
