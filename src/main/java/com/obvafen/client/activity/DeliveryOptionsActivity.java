@@ -75,6 +75,12 @@ LocationProvider.AddressChangeListener {
 		AppEventManager.getInstance().sendScreenEvent(this, R.string.screen_delivery_options);
 	}
 
+	@Override
+	protected void onDestroy() {
+		getLocationProvider().removeAddressChangeListener(this);
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -87,6 +87,10 @@ public class LocationProvider implements LocationListener {
         forceSingleLocationUpdate();
     }
 
+    public void removeAddressChangeListener(AddressChangeListener listener) {
+        addressChangeListeners.remove(listener);
+    }
+
     /**
      * Asks for one fresh fix. A known last fix is used at once, so the address does not wait for
      * the new one.

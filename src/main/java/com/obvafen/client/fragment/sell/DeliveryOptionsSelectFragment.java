@@ -173,6 +173,12 @@ public class DeliveryOptionsSelectFragment extends AbstractFragment implements V
     }
 
     @Override
+    public void onDestroy() {
+        getLocationProvider().removeAddressChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
