@@ -57,12 +57,18 @@ public class ReportUncaughtException implements Thread.UncaughtExceptionHandler 
 	}	
 	
 	private void sendMessageToServerAsync(final String message) {
-		(new Thread(new Runnable() {
+		Thread sender = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				sendMessageToServer(message);
 			}
-		})).start();
+		});
+		sender.start();
+		try {
+			sender.join(3000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	private void sendMessageToServer(String message) {
