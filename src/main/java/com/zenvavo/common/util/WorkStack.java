@@ -68,13 +68,14 @@ public final class WorkStack {
 			executorService.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Logger.e(this, "Executor stop interrupted!");
+			Thread.currentThread().interrupt();
 		} finally {
-			if(isRunning()) {
+			if(!executorService.isTerminated()) {
 				Logger.e(this, "Executor did not shutdown. Force stopping!");
 			}
 			executorService.shutdownNow();
 		}
-    	return !isRunning();    	
+    	return executorService.isTerminated();    	
     }
 	
     public boolean isRunning() {
