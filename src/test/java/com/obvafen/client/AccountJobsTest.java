@@ -256,6 +256,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void everySecondaryCityOfTheRegionListIsTakenAsTheCity() {
+        LoginActivity login = openLogin();
+        View form = fragment(login, SignUpFragment.class).getView();
+        form.findViewById(R.id.login_city_container_new).performClick();
+        pickPlace(login, "Malaysia", "George Town", null);
+        assertEquals("George Town, MY", ((TextView) form.findViewById(R.id.login_city_container_new)).getText().toString());
+    }
+
+    @Test
     public void signUpFormChecksWhileTypingAndBeforeSending() {
         Screens.signUp(server, "claimed@example.com", "takenname", "MY", "Kuala Lumpur");
         LoginActivity login = openLogin();

@@ -14,6 +14,7 @@ import com.obvafen.client.activity.CommentsActivity;
 import com.obvafen.client.activity.ItemDetailActivity;
 import com.obvafen.client.activity.NewMainActivity;
 import com.obvafen.client.fragment.dialog.ContactsPickerDialog;
+import com.obvafen.client.model.Price;
 import com.obvafen.client.tool.FiltersTypeManager;
 
 import org.junit.AfterClass;
@@ -234,5 +235,11 @@ public class ItemRulesTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.see_more_button).getVisibility());
         assertTrue(Screens.texts(screen).contains("Chemistry notes"));
         assertTrue(Screens.texts(screen).contains("Poetry collection"));
+    }
+
+    @Test
+    public void shortenedPricesKeepTheirDecimal() {
+        assertEquals("RM12.5K", Price.obtain("MYR", new java.math.BigDecimal("12500")).getReadablePrice());
+        assertEquals("RM25K", Price.obtain("MYR", new java.math.BigDecimal("25000")).getReadablePrice());
     }
 }

@@ -146,6 +146,9 @@ public class MarketplaceJobsTest {
         assertTrue(detail.isFinishing());
         assertTrue(myMarketplaces(me).isEmpty());
         assertFalse(MarketPlacesManager.getInstance(detail).hasMarketplaces());
+        // and it stays left when the app starts again
+        Screens.freshProcess();
+        assertFalse(MarketPlacesManager.getInstance(detail).hasMarketplaces());
     }
 
     // ---- rules ----

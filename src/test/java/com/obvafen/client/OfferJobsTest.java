@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obvafen.client.activity.ItemDetailActivity;
 import com.obvafen.client.activity.NewMainActivity;
+import com.obvafen.client.activity.ProfileActivity;
 import com.obvafen.client.activity.overlays.RateUsOverlayActivity;
 import com.obvafen.client.activity.overlays.SellerOfferStateOverlayActivity;
 import com.obvafen.client.tool.PreferencesHelper;
@@ -439,6 +440,9 @@ public class OfferJobsTest {
         String collectionId = collectionOf(makeOffer(buyer, itemId, "60"));
 
         BiddingFlowActivity sellerView = sellerFlow(seller, "c5buyer");
+        // the header names the buyer to the seller, and a tap opens the buyer's profile
+        click(sellerView, R.id.item_owner_name);
+        assertEquals(buyer.get("userID").asText(), shadowOf(sellerView).getNextStartedActivity().getStringExtra(ProfileActivity.BUNDLE_KEY_USER_ID));
         click(sellerView, R.id.decline_offer_button);
         assertEquals("declined", flowOnServer(seller, collectionId).path("summary").path("biddingFlowState").asText());
         assertEquals(null, shown(sellerView, R.id.accept_offer_button));
