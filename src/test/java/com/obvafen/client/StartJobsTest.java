@@ -19,6 +19,8 @@ import com.obvafen.client.activity.login.AppMaintenanceActivity;
 import com.obvafen.client.activity.login.IntroductionActivity;
 import com.obvafen.client.activity.login.LoginActivity;
 import com.obvafen.client.fragment.dialog.AppUpdateDialog;
+import com.obvafen.client.model.categories.Category;
+import com.obvafen.client.tool.CategoryManager;
 import com.obvafen.client.tool.UserInfoManager;
 
 import org.junit.AfterClass;
@@ -91,6 +93,23 @@ public class StartJobsTest {
         assertEquals("startone", users.getUserProfile().getUser().getUsername());
         assertEquals("Kuala Lumpur", users.getUserProfile().getCity());
         assertTrue(users.isUsernameRegistered());
+    }
+
+    @Test
+    public void categoriesLoadAgainAfterAFailedLoad() {
+        // The first load finds no categories call at the address; the retry two seconds later reaches the server.
+        System.setProperty(BuildConstants.SERVER_URL_PROPERTY, server.baseUrl() + "/nowhere");
+        CategoryManager categories = CategoryManager.getInstance(RuntimeEnvironment.getApplication());
+        categories.initLoading();
+        Screens.settle();
+        System.setProperty(BuildConstants.SERVER_URL_PROPERTY, server.baseUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Screens.settle();
+        List<String> titles = new java.util.ArrayList<>();
+        for (Category category : categories.getCategories()) {
+            titles.add(category.getLocalizedTitle());
+        }
+        assertTrue(titles.toString(), titles.contains("Women's Fashion"));
     }
 
     @Test
