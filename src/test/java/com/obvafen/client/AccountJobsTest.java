@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -324,6 +325,12 @@ public class AccountJobsTest {
         assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
         back(social, login, connect);
         assertFalse(UserInfoManager.getInstance(login).hasAuth());
+        // The refused call goes to the crash reports without the password.
+        List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("Crashlytics");
+        assertFalse(reports.isEmpty());
+        for (ShadowLog.LogItem report : reports) {
+            assertFalse(android.util.Log.getStackTraceString(report.throwable).contains("wrong12"));
+        }
 
         type(form, R.id.login_password, "secret1");
         form.findViewById(R.id.button_signin_login).performClick();
