@@ -13,11 +13,11 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import java.util.concurrent.Executors;
 
 /**
- * Glider image cache configuration
+ * Glide image cache configuration
  * 
  */
 @SuppressWarnings("javadoc")
-public class GliderConfig implements GlideModule {
+public class GlideConfig implements GlideModule {
 	
 	private static final int MEMORY_CACHE_SIZE = 1024 * 1024 * 10; // 10 MB
 	private static final int DISK_CACHE_SIZE = 1024 * 1024 * 50; // 50 MB
