@@ -149,7 +149,7 @@ public class AlertsActivity extends AbstractLoadingActivity implements TabHost.O
         public Fragment getItem(int pos) {
             // Page position indexes AlertCategory.Category.asList(), so that order must match the
             // tab order and tabsTitles.
-            return AlertsFragment.newInstance((String) AlertCategory.Category.asList().get(pos));
+            return AlertsFragment.newInstance(AlertCategory.Category.asList().get(pos));
         }
 
         @Override
@@ -234,7 +234,7 @@ public class AlertsActivity extends AbstractLoadingActivity implements TabHost.O
 
     public String getSelectedTab() {
         // The current tab index maps to a category through the same list the pager uses.
-        return (String) AlertCategory.Category.asList().get(tabHost.getCurrentTab());
+        return AlertCategory.Category.asList().get(tabHost.getCurrentTab());
     }
 
 

@@ -147,13 +147,13 @@ public class JoinMarketplaceActivity extends ToolbarActivity implements AdapterV
 	    // button reads.
 	    list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-	    schoolSelectContainer = (View) findViewById(R.id.select_school_container);
-	    schoolVerificationContainer = (View) findViewById (R.id.school_verification_container);
-	    requestSchoolContainer = (View) findViewById (R.id.request_school_container);
-	    schoolVerificationCompleteContainer = (View) findViewById (R.id.welcome_container);
-	    requestSchoolInputsContainer = (View) findViewById (R.id.request_school_input_container);
-	    requestSchoolDoneContainer = (View) findViewById(R.id.request_school_done_container);
-	    shareSchoolContainer = (View) findViewById (R.id.share_container);
+	    schoolSelectContainer = findViewById(R.id.select_school_container);
+	    schoolVerificationContainer = findViewById (R.id.school_verification_container);
+	    requestSchoolContainer = findViewById (R.id.request_school_container);
+	    schoolVerificationCompleteContainer = findViewById (R.id.welcome_container);
+	    requestSchoolInputsContainer = findViewById (R.id.request_school_input_container);
+	    requestSchoolDoneContainer = findViewById(R.id.request_school_done_container);
+	    shareSchoolContainer = findViewById (R.id.share_container);
 
 	    selectSchool = (TextView) findViewById (R.id.select_school_text);
 

@@ -13,7 +13,6 @@ import com.obvafen.client.adapter.NetworkAdapter;
 import com.obvafen.client.data.loader.StoredFacebookAccountLoader;
 import com.obvafen.client.model.AppEvent;
 import com.obvafen.client.model.v2.FacebookAccount;
-import com.obvafen.client.model.v2.Marketplace;
 import com.obvafen.client.tool.MarketPlacesManager;
 import com.obvafen.client.tool.PreferencesHelper;
 import com.obvafen.client.tool.UserInfoManager;
@@ -276,7 +275,7 @@ public class ManageNetworksActivity extends AbstractLoadingActivity implements A
 			// Only the first connected marketplace's title is shown.
 			if (marketPlacesManager.getConnectedMarketplaces().size() > 0) {
 				adapter.toggle(UNI_MARKETPLACE);
-				adapter.setUser(((Marketplace) marketPlacesManager.getConnectedMarketplaces().get(0)).getLocalizedTitle(),
+				adapter.setUser(marketPlacesManager.getConnectedMarketplaces().get(0).getLocalizedTitle(),
 						UNI_MARKETPLACE);
 			}
 		}

@@ -357,7 +357,7 @@ public class AlertsAdapter extends FilterableArrayAdapter<Alert> implements View
 			holder.followButton = (ImageButton) v.findViewById(R.id.follow_button);
 			holder.followingSalesView = (HorizontalScrollView) v.findViewById(R.id.following_sales_panel);
 			holder.followingSalesContainer = (LinearLayout) v.findViewById(R.id.following_sales_container);
-			holder.seeMoreView = (View) v.findViewById(R.id.see_more);
+			holder.seeMoreView = v.findViewById(R.id.see_more);
 		}
 		
 		return holder;

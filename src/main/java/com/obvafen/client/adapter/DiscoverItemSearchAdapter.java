@@ -102,7 +102,7 @@ public class DiscoverItemSearchAdapter extends BaseAdapter implements AdapterVie
         StatsEntry currentStats = (StatsEntry) item;
         TextView titleLabel = (TextView) convertView.findViewById(R.id.search_stats_name_label);
         titleLabel.setText(currentStats.getDisplayName());
-        final View accessory = (View) convertView.findViewById(R.id.right_arrow);
+        final View accessory = convertView.findViewById(R.id.right_arrow);
         final TextView itemsCountLabel =
             (TextView) convertView.findViewById(R.id.items_count_label);
         // The count label is hidden for every row here. Only the NumberStatsEntry branch below

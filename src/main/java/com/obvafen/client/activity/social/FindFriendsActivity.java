@@ -171,9 +171,9 @@ public class FindFriendsActivity extends AbstractLoadingActivity implements Adap
 
 			TextView text = (TextView) view.findViewById(textView);
 			// Reads from the activity's data list, which is the same list passed to this adapter.
-			text.setText(((NetworkItem) data.get(position)).title);
+			text.setText(data.get(position).title);
 			ImageView image = (ImageView) view.findViewById(R.id.item_icon);
-	        image.setImageResource(((NetworkItem) data.get(position)).imageId);
+	        image.setImageResource(data.get(position).imageId);
 
 			return view;
 		}
