@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvafen.client.R;
+import com.obvafen.client.activity.bidding.BiddingFlowActivity;
 import com.obvafen.client.activity.login.IntroductionActivity;
 import com.obvafen.client.fragment.dialog.ConfirmationDialog;
 import com.obvafen.client.fragment.dialog.PopupLoadingDialog;
@@ -81,7 +82,7 @@ public abstract class AbstractLoadingActivity extends AbstractToolsActivity impl
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only results for request code 10045 reach the offer listener, and only if one was set.
 		// Other codes are ignored here.
-		if(requestCode == 10045 && makeOfferListener != null) {
+		if(requestCode == BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER && makeOfferListener != null) {
 			makeOfferListener.onOfferMade();
 		}
 	}

@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.obvafen.client.R;
+import com.obvafen.client.activity.sell.SellActivity;
 import com.obvafen.client.activity.social.FindFriendsActivity;
 import com.obvafen.client.fragment.AlertsFragment;
 import com.obvafen.client.model.AlertCategory;
@@ -134,7 +135,7 @@ public class AlertsActivity extends AbstractLoadingActivity implements TabHost.O
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only this exact request and result code pair opens the all-category screen.
-        if (requestCode == 13302 && resultCode == 110) {
+        if (requestCode == 13302 && resultCode == SellActivity.RESULT_OPEN_DISCOVERY) {
             NewMainActivity.openCategoryWithName(this, CategoryManager.VirtualType.ALL_CATEGORY.getName());
         }
     }

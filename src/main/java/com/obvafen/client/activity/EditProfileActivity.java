@@ -96,7 +96,7 @@ public class EditProfileActivity extends AbstractLoadingActivity implements View
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 5056 must match the request code used to open ProfileBannerEditorActivity in onClick.
-		if (requestCode == 5056 && resultCode == RESULT_OK
+		if (requestCode == ProfileBannerEditorActivity.REQUEST_CODE_SELECT_BANNER && resultCode == RESULT_OK
 				&& data != null && data.hasExtra("bundle_key_selected_cached_uri")) {
 			bannerCacheDir = data.getStringExtra("bundle_key_selected_cached_uri");
 		}
@@ -161,7 +161,7 @@ public class EditProfileActivity extends AbstractLoadingActivity implements View
 
 				Intent intent = new Intent(this, ProfileBannerEditorActivity.class);
 				intent.putExtra("bundle_key_selected_url", user.getCoverPic());
-				startActivityForResult(intent, 5056);
+				startActivityForResult(intent, ProfileBannerEditorActivity.REQUEST_CODE_SELECT_BANNER);
 				break;
 			case R.id.profile_description_edit_button:
 				profileUserDescription.setEnabled(!profileUserDescription.isEnabled());

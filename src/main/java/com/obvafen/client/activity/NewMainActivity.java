@@ -26,7 +26,9 @@ import com.obvafen.client.InstallReferrerReceiver;
 import com.obvafen.client.R;
 import com.obvafen.client.VizaarApplication;
 import com.obvafen.client.activity.login.IntroductionActivity;
+import com.obvafen.client.activity.login.LoginActivity;
 import com.obvafen.client.activity.overlays.AbsOverlayActivity;
+import com.obvafen.client.activity.sell.SellActivity;
 import com.obvafen.client.activity.social.FindFriendsDetailedActivity;
 import com.obvafen.client.activity.social.RecommendedUsersActivity;
 import com.obvafen.client.fragment.dialog.PopupShareDialog;
@@ -337,7 +339,7 @@ public class NewMainActivity extends BaseActivity implements LoadingDataInterfac
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 14001 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == LoginActivity.REQUEST_CODE_LOGIN_EMAIL && resultCode == Activity.RESULT_OK) {
             updateUserProfile();
         }
         else if(requestCode == 0 && resultCode == Activity.RESULT_OK) {
@@ -347,7 +349,7 @@ public class NewMainActivity extends BaseActivity implements LoadingDataInterfac
             if(onQuickSellScreenClosedListener != null)
                 onQuickSellScreenClosedListener.onQuickSellScreenClosed();
 
-            if(resultCode == 110) {
+            if(resultCode == SellActivity.RESULT_OPEN_DISCOVERY) {
                 if (data != null && data.hasExtra("bundle_category_filter")) {
                     loadDiscoverData(
                             data.getStringExtra("bundle_category_filter"),

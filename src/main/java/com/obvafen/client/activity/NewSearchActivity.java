@@ -164,7 +164,7 @@ public class NewSearchActivity extends AbstractLoadingActivity implements Search
         // Result of the filters screen. The returned filter and its search replace the current
         // ones, and paging state and the visible list are cleared before a fresh search from
         // offset 0.
-        if (resultCode == RESULT_OK && requestCode == 1993) {
+        if (resultCode == RESULT_OK && requestCode == FiltersActivity.REQUEST_SEARCH) {
 
             filter = (ItemsFilter) data.getSerializableExtra("bundle_search");
             search = (Search) filter.getModifier("search");

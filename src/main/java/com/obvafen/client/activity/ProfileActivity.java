@@ -826,7 +826,7 @@ public class ProfileActivity extends AbstractLoadingActivity implements
                      }
                   });
          }
-      } else if (requestCode == 5056 &&
+      } else if (requestCode == ProfileBannerEditorActivity.REQUEST_CODE_SELECT_BANNER &&
             resultCode == RESULT_OK && data != null &&
             data.hasExtra("bundle_key_selected_cached_uri")) {
          updateProfileBanner(data.getStringExtra("bundle_key_selected_cached_uri"));
@@ -844,7 +844,7 @@ public class ProfileActivity extends AbstractLoadingActivity implements
             this.user.setFollowingCount(Math.max(this.user.getFollowingCount() + deltaFollowings, 0));
             this.profileFollowing.setText(String.valueOf(this.user.getFollowingCount()));
          }
-      } else if(requestCode == 4432) {
+      } else if(requestCode == EditProfileActivity.EDIT_REQUEST_CODE) {
          if (data != null) {
             UpdateProfile update = new UpdateProfile();
             // Only the bio goes into the update. It is sent even when no bio came back, while a
@@ -911,7 +911,7 @@ public class ProfileActivity extends AbstractLoadingActivity implements
       // The editor starts from the current cover. Its result returns under 5056 in
       // onActivityResult().
       changeBannerIntent.putExtra("bundle_key_selected_url", this.user.getCoverPic());
-      startActivityForResult(changeBannerIntent, 5056);
+      startActivityForResult(changeBannerIntent, ProfileBannerEditorActivity.REQUEST_CODE_SELECT_BANNER);
    }
 
    @Override

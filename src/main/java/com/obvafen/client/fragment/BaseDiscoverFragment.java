@@ -344,7 +344,7 @@ public abstract class BaseDiscoverFragment extends AbstractFragment implements D
         if (!item.isOfferMade()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("instant_offer", true);
-            BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, 10045);
+            BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
         }
     }
 

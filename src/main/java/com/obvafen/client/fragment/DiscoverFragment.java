@@ -715,7 +715,7 @@ public class DiscoverFragment extends AbstractFragment implements LoadingDataInt
             final Bundle bundle = new Bundle();
             bundle.putBoolean("instant_offer", true);
 
-            BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, 10045);
+            BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
         }
     }
 

@@ -434,7 +434,7 @@ public class MyWishListFragment extends AbstractFragment implements
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("instant_offer", true);
 				BiddingFlowActivity.openBiddingFlow("", item,
-						getActivity(), bundle, 10045);
+						getActivity(), bundle, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
 			}
 
 		}

@@ -674,7 +674,7 @@ public class NestedSearchFragment extends AbstractFragment implements
 		if (!item.isOfferMade()) {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("instant_offer", true);
-			BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, 10045);
+			BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
 		}
 	}
 

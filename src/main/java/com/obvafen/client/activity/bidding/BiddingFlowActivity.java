@@ -1312,7 +1312,7 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
                     Intent intent = new Intent(this, CheckoutActivity.class);
                     intent.putExtra("bundle_key_order", flow.getSummary().getOrder());
                     intent.putExtra("collection_id", collectionId);
-                    startActivityForResult(intent, 12001);
+                    startActivityForResult(intent, CheckoutActivity.REQUEST_CODE_CHECKOUT);
                 } else {
                     AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(
                             this, android.R.style.Theme_Holo_Light_Dialog))
@@ -1344,7 +1344,7 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
                 Intent intent = new Intent(this, CheckoutActivity.class);
                 intent.putExtra("bundle_key_order", biddingSummary.getOrder());
                 intent.putExtra("collection_id", biddingSummary.getBiddingFlowID());
-                startActivityForResult(intent, 12002);
+                startActivityForResult(intent, CheckoutActivity.REQUEST_CODE_INSTANT_CHECKOUT);
             } else {
                 AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(
                         this, android.R.style.Theme_Holo_Light_Dialog))
@@ -1509,7 +1509,7 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
         intent.putExtra("user", isItemOwner() ? (Serializable) flow.getSummary().getBuyer()
                 : (Serializable) flow.getSummary().getItemMeta().getSeller());
 
-        startActivityForResult(intent, 5020);
+        startActivityForResult(intent, RatingActivity.REQUEST_RATE_USER);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
         // 12001 and 12002 are the checkout request codes from the two openPayOnlineScreen
         // overloads. 12002 reloads even without RESULT_OK because the instant offer path opened
         // checkout without ever loading the flow it created.
-        if ((requestCode == 12002 || requestCode == 12001) && resultCode == RESULT_OK) {
+        if ((requestCode == CheckoutActivity.REQUEST_CODE_INSTANT_CHECKOUT || requestCode == CheckoutActivity.REQUEST_CODE_CHECKOUT) && resultCode == RESULT_OK) {
             loadData();
 
             String paymentMethod = data != null ? data.getStringExtra("payment_method") : null;
@@ -1708,9 +1708,9 @@ public class BiddingFlowActivity extends AbstractLoadingActivity implements View
                 dialog.show(getSupportFragmentManager().beginTransaction(), ConfirmationDialog.class.getSimpleName());
             }
 
-        } else if (requestCode == 12002) {
+        } else if (requestCode == CheckoutActivity.REQUEST_CODE_INSTANT_CHECKOUT) {
             loadData();
-        } else if (requestCode == 5020 && resultCode == RESULT_OK) {
+        } else if (requestCode == RatingActivity.REQUEST_RATE_USER && resultCode == RESULT_OK) {
             loadData();
         }
     }

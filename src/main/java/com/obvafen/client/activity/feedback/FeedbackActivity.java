@@ -327,7 +327,7 @@ public class FeedbackActivity extends AbstractLoadingActivity implements ViewPag
                         (Serializable) awaitingFeedbackItems.get(0)
                           .getUser());
         // Request code 5020 must match the check in onActivityResult.
-        startActivityForResult(intent, 5020);
+        startActivityForResult(intent, RatingActivity.REQUEST_RATE_USER);
         AppEventManager.getInstance()
           .createEvent(AppEvent.createEvent(R.string.analytics_event_leave_rating,
                                             this));
@@ -429,7 +429,7 @@ public class FeedbackActivity extends AbstractLoadingActivity implements ViewPag
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 5020 && resultCode == RESULT_OK)
+    if (requestCode == RatingActivity.REQUEST_RATE_USER && resultCode == RESULT_OK)
     {
       loadAwaitingFeedbackItems();
       mustUpdate = true;

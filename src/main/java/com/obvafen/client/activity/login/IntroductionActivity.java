@@ -136,7 +136,7 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
 					Intent _intent = new Intent(this, LoginActivity.class);
 
 					_intent.putExtras(_localIntent);
-					startActivityForResult(_intent, 14002);
+					startActivityForResult(_intent, LoginActivity.REQUEST_CODE_SIGNUP);
 				}
 			}
 
@@ -207,7 +207,7 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
 					Intent _intent = new Intent(this, LoginActivity.class);
 
 					_intent.putExtras(intent);
-					startActivityForResult(_intent, 14002);
+					startActivityForResult(_intent, LoginActivity.REQUEST_CODE_SIGNUP);
 				}
 			} else if (intent.hasExtra(BUNDLE_FACEBOOK_ACTION)) {
 				onClick(findViewById(R.id.fb_login_button));
@@ -294,7 +294,7 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
 			startActivityForResult(SocialNetworkConnectActivity.getStartIntent(this,
 					"TW"), 9001);
 		} else if (v.getId() == R.id.login_email_text) {
-			startActivityForResult(new Intent(this, LoginActivity.class), 14001);
+			startActivityForResult(new Intent(this, LoginActivity.class), LoginActivity.REQUEST_CODE_LOGIN_EMAIL);
 			overridePendingTransition(R.anim.go_next_in, R.anim.go_next_out);
 		}
 	}
@@ -311,7 +311,7 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
 			// Login finished
 			loginFinished();
 		}
-		else if (requestCode == 14001
+		else if (requestCode == LoginActivity.REQUEST_CODE_LOGIN_EMAIL
 				&& resultCode == Activity.RESULT_OK) {
 			// Login finished
 			finish();
@@ -321,7 +321,7 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
 			if (data != null) {
 				_intent.putExtras(data);
 			}
-			startActivityForResult(_intent, 14002);
+			startActivityForResult(_intent, LoginActivity.REQUEST_CODE_SIGNUP);
 		}
 	}
 

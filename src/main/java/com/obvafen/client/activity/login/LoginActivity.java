@@ -218,7 +218,7 @@ public class LoginActivity extends UserContactsActivity implements ViewPager.OnP
             } else {
                 loginFailed();
             }
-        } else if (requestCode == 9002 && resultCode == 1) {
+        } else if (requestCode == SocialNetworkConnectActivity.REQUEST_CODE_SIGNUP_SOCIAL_NETWORK && resultCode == 1) {
             // SOCIAL SIGNIN
             if (data != null && data.hasExtra("bundle_key_profile")) {
                 UpdateProfile result = (UpdateProfile) data.getSerializableExtra("bundle_key_profile");
@@ -332,7 +332,7 @@ public class LoginActivity extends UserContactsActivity implements ViewPager.OnP
                         .email, profile.password);
                 i.putExtra("bundle_key_signup", true);
                 i.putExtra("bundle_key_profile", profile);
-                startActivityForResult(i, 9002);
+                startActivityForResult(i, SocialNetworkConnectActivity.REQUEST_CODE_SIGNUP_SOCIAL_NETWORK);
             } else if (!profile.hasRegistrationData(this)) {
                 // the user needs to enter the remaining data BEFORE upload to the server
                 viewPager.getAdapter().notifyDataSetChanged();

@@ -86,7 +86,7 @@ public class BuyerOfferStateOverlayActivity extends AbsOverlayActivity {
                 trackGAEvent(getString(R.string.analytics_label_open_chat));
                 // Opening the chat sends no status update. The overlay is marked as shown only
                 // through finish.
-                BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, BuyerOfferStateOverlayActivity.this, 10045);
+                BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, BuyerOfferStateOverlayActivity.this, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
                 finishWithDelay();
                 break;
             case R.id.check_later_label:

@@ -90,7 +90,7 @@ public class SellerOfferStateOverlayActivity extends AbsOverlayActivity {
                     // Success and failure both end the same way: the bidding flow opens for this
                     // channel and the overlay finishes. The seller reaches the chat whatever the
                     // server answered.
-                    BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, SellerOfferStateOverlayActivity.this, 10045);
+                    BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, SellerOfferStateOverlayActivity.this, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
                     finish();
                 }
 
@@ -99,7 +99,7 @@ public class SellerOfferStateOverlayActivity extends AbsOverlayActivity {
                     if (!isFinishing()) {
                         loadingDialog.dismissAllowingStateLoss();
                     }
-                    BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, SellerOfferStateOverlayActivity.this, 10045);
+                    BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, SellerOfferStateOverlayActivity.this, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
                     finish();
                 }
             };
@@ -123,7 +123,7 @@ public class SellerOfferStateOverlayActivity extends AbsOverlayActivity {
             case R.id.view_in_chat_label:
                 trackGAEvent(getString(R.string.analytics_label_reply_view_offer));
                 // Viewing in chat opens the flow directly and sends no overlay status update.
-                BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, SellerOfferStateOverlayActivity.this, 10045);
+                BiddingFlowActivity.openBiddingFlow(properties.getProperties().getChannelId(), null, SellerOfferStateOverlayActivity.this, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
                 finishWithDelay();
                 break;
             case R.id.item_is_no_available_label:

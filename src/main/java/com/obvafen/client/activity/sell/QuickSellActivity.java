@@ -308,8 +308,8 @@ public class QuickSellActivity extends AbstractLoadingActivity implements Native
                     picturePreview.setImageDrawable(null);
                 }
             }
-        } else if (requestCode == 13302 && resultCode == 110) {
-            setResult(110, intent);
+        } else if (requestCode == 13302 && resultCode == SellActivity.RESULT_OPEN_DISCOVERY) {
+            setResult(SellActivity.RESULT_OPEN_DISCOVERY, intent);
             finish();
         } else if (requestCode == 9001) {
             // setChecked(true) re-enters onCheckedChanged, which checks the connection again.

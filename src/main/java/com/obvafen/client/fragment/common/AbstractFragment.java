@@ -122,7 +122,7 @@ public class AbstractFragment extends Fragment implements LoadingInterface, Swip
 	public void requestLogin() {
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
 		// Results return to onActivityResult with request code 14001.
-		startActivityForResult(intent, 14001);
+		startActivityForResult(intent, LoginActivity.REQUEST_CODE_LOGIN_EMAIL);
 	}
 
 	@Override

@@ -375,7 +375,7 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
 			if (!item.isOfferMade()) {
 				Bundle b = new Bundle();
 				b.putBoolean("instant_offer", true);
-				BiddingFlowActivity.openBiddingFlow("", item, getActivity(), b, 10045);
+				BiddingFlowActivity.openBiddingFlow("", item, getActivity(), b, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
 			}
 		}
 	}

@@ -412,7 +412,7 @@ public class SearchResultsFragment extends AbstractFragment implements ShoppingB
         public void onQuickBuyClicked(ItemMeta item) {
             final Bundle bundle = new Bundle();
             bundle.putBoolean("instant_offer", true);
-            BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, 10045);
+            BiddingFlowActivity.openBiddingFlow("", item, getActivity(), bundle, BiddingFlowActivity.REQUEST_CODE_MAKE_OFFER);
         }
 	}
     
