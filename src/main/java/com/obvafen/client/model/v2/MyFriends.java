@@ -49,12 +49,9 @@ public class MyFriends  implements Serializable{
         return pb;
     }
 
-    /**
-     * The value passed in is stored in pb.
-     */
     @JsonProperty("PB")
-    public void setPb(MyFriendsWrapper gp) {
-        this.pb = gp;
+    public void setPb(MyFriendsWrapper pb) {
+        this.pb = pb;
     }
 
     /**
