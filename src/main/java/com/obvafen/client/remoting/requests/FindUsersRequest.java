@@ -31,8 +31,7 @@ public class FindUsersRequest extends AbstractRequest<List<DetailedUser>> {
     public List<DetailedUser> doRequest() {
         // Country and range are sent to the server but take no part in equality or hashing.
         String result = client.findUsers(authUserId, authAccessToken, searchString, country, range);
-        List<DetailedUser> obj = convertResult(result);
-        return obj;
+        return convertResult(result);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class GetAppVersionRequest extends AbstractRequest<AppVersion> {
     @Override
     protected AppVersion deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
         // A TypeReference on a plain class reads the same as AppVersion.class.
-        AppVersion obj = mapper.readValue(data, new TypeReference<AppVersion>() {});
-        return obj;
+        return mapper.readValue(data, new TypeReference<AppVersion>() {});
     }
 
 }

@@ -25,14 +25,12 @@ public class GetCollectionRequest extends AbstractRequest<Collection> {
     public Collection doRequest() {
         // Parse failures become an RpcException with status 422 via convertResult.
         String result = client.getCollection(authUserId, authAccessToken, conversationId);
-        Collection obj = convertResult(result);
-        return obj;
+        return convertResult(result);
     }
 
     @Override
     protected Collection deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
-        Collection obj = mapper.readValue(data, new TypeReference<Collection>() {});
-        return obj;
+        return mapper.readValue(data, new TypeReference<Collection>() {});
     }
 
     @Override

@@ -29,8 +29,7 @@ public class GetFollowingRequest extends AbstractRequest<List<BasicUser>> {
         // Argument order is the target user, then the range, then the id and token read in
         // executeRequest.
         String result = client.getFollowing(userId, range, authUserId, authAccessToken);
-        List<BasicUser> obj = convertResult(result);
-        return obj;
+        return convertResult(result);
     }
 
     @Override

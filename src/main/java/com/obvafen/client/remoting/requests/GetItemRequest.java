@@ -24,8 +24,7 @@ public class GetItemRequest extends AbstractRequest<Item> {
     public Item doRequest() {
         // Fetches through the V3 client call with the id and token read in executeRequest.
         String result = client.getItemV3(authUserId, authAccessToken, itemId);
-        Item obj = convertResult(result);
-        return obj;
+        return convertResult(result);
     }
 
     @Override
