@@ -308,8 +308,32 @@ public class AccountJobsTest {
         assertFalse(Screens.call(server, "1/isEMEmailClaimed", claimed).path("claimed").asBoolean());
     }
 
+    /** The newest request slot each time the crash reports were given the kept calls. */
+    private static List<String> keptCalls() {
+        List<String> kept = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CrashlyticsCore")) {
+            if (item.msg.startsWith("key request_9 = ")) {
+                kept.add(item.msg);
+            }
+        }
+        return kept;
+    }
+
+    /** Waits for the crash reports to be given a login call that is not among those given. */
+    private static String keptLogin(List<String> known) throws InterruptedException {
+        for (int wait = 0; wait < 100; wait++) {
+            for (String call : keptCalls()) {
+                if (call.contains("buyer4@example.com") && !known.contains(call)) {
+                    return call;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no login call was kept");
+    }
+
     @Test
-    public void logInWithEmail() {
+    public void logInWithEmail() throws InterruptedException {
         Screens.signUp(server, "buyer4@example.com", "buyerfour", "MY", "Kuala Lumpur");
         LoginActivity login = openLogin();
         TabHost tabs = (TabHost) login.findViewById(android.R.id.tabhost);
@@ -331,6 +355,15 @@ public class AccountJobsTest {
         for (ShadowLog.LogItem report : reports) {
             assertFalse(android.util.Log.getStackTraceString(report.throwable).contains("wrong12"));
         }
+        // A password with a colon is masked whole in the calls the crash reports keep.
+        List<String> kept = keptCalls();
+        type(form, R.id.login_password, "wrong:qz7");
+        form.findViewById(R.id.button_signin_login).performClick();
+        connect = started(login);
+        social = Screens.next(login);
+        back(social, login, connect);
+        String stored = keptLogin(kept);
+        assertFalse(stored, stored.contains("qz7"));
 
         type(form, R.id.login_password, "secret1");
         form.findViewById(R.id.button_signin_login).performClick();

@@ -183,6 +183,11 @@ public class ItemJobsTest {
         }
         RecyclerView list = (RecyclerView) more.findViewById(R.id.discover_recycler_view);
         assertEquals(5, list.getAdapter().getItemCount());
+
+        // Opened by its human id alone, the screen shows the same item.
+        ItemDetailActivity byHumanId = Screens.launch(new Intent(screen, ItemDetailActivity.class)
+                .putExtra(ItemDetailActivity.BUNDLE_HUMAN_ID, itemOnServer(buyer, shirt).path("itemHumanID").asText()));
+        assertEquals(shirt, byHumanId.getItem().getItemID());
     }
 
     private static JsonNode itemOnServer(JsonNode auth, String itemId) {

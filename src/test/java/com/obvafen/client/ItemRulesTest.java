@@ -16,6 +16,7 @@ import com.obvafen.client.activity.NewMainActivity;
 import com.obvafen.client.fragment.dialog.ContactsPickerDialog;
 import com.obvafen.client.model.Price;
 import com.obvafen.client.tool.FiltersTypeManager;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -194,6 +195,34 @@ public class ItemRulesTest {
         Screens.settle();
         assertEquals("Please type a message first.", ShadowToast.getTextOfLatestToast());
         assertEquals(6, commentCount(kite));
+    }
+
+    @Test
+    public void aRefreshLeavesTheNextPageOfCommentsWhereItWas() {
+        JsonNode seller = Screens.signUp(server, "chatty-seller@example.com", "chattyseller", "MY", "Kuala Lumpur");
+        String drum = newItem(seller, "Snare drum", "rest", "misc", false);
+        JsonNode buyer = Screens.signUp(server, "chatty-buyer@example.com", "chattybuyer", "MY", "Kuala Lumpur");
+        for (int i = 1; i <= 60; i++) {
+            ObjectNode body = Screens.json();
+            body.set("a", seller);
+            body.putObject("q").put("itemID", drum);
+            body.putObject("m").put("type", "comment").put("payload", "Note " + i);
+            Screens.call(server, "2/newComment", body);
+        }
+
+        ItemDetailActivity screen = openItem(hub(buyer), drum);
+        screen.findViewById(R.id.more_comments_button).performClick();
+        screen.findViewById(R.id.more_comments_button).performClick();
+        CommentsActivity comments = Screens.next(screen);
+        comments.onRefresh();
+        Screens.settle();
+        SuperRecyclerView list = (SuperRecyclerView) comments.findViewById(R.id.comments_recyclerview);
+        for (int page = 0; page < 3; page++) {
+            list.getRecyclerView().scrollToPosition(list.getAdapter().getItemCount() - 1);
+            list.getRecyclerView().scrollBy(0, 10);
+            Screens.settle();
+        }
+        assertEquals(60, list.getAdapter().getItemCount());
     }
 
     @Test

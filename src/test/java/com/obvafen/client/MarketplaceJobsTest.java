@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obvafen.client.activity.JoinMarketplaceActivity;
 import com.obvafen.client.activity.ManageNetworkDetailActivity;
 import com.obvafen.client.activity.ManageNetworksActivity;
+import com.obvafen.client.fragment.dialog.ShareGenericPopupDialog;
 import com.obvafen.client.tool.MarketPlacesManager;
 import com.obvafen.client.tool.PreferencesHelper;
 
@@ -183,5 +184,17 @@ public class MarketplaceJobsTest {
         assertEquals(View.VISIBLE, join.findViewById(R.id.request_school_input_container).getVisibility());
         assertEquals(before, server.recorded("marketplaceRequest").size());
         assertTrue(myMarketplaces(me).isEmpty());
+
+        // sent, the request is shared from the share screen, with no marketplace picked
+        ((EditText) join.findViewById(R.id.request_school_email_input)).setText("me@example.com");
+        join.onOptionsItemSelected(new RoboMenuItem(R.id.item_next));
+        Screens.settle();
+        join.findViewById(R.id.invite_button).performClick();
+        join.findViewById(R.id.share_marketplace_tw).performClick();
+        Screens.settle();
+        ShareGenericPopupDialog share = (ShareGenericPopupDialog) join.getSupportFragmentManager().findFragmentByTag(ShareGenericPopupDialog.TAG);
+        share.getView().findViewById(R.id.share_button).performClick();
+        Screens.settle();
+        assertEquals(join.getString(R.string.join_marketplace_share_done_msg), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -215,6 +215,15 @@ public class OtherJobsTest {
         assertTrue(stored.toString(), !stored.path("offermade").toString().contains("push"));
         assertTrue(stored.toString(), stored.path("comment").toString().contains("email"));
         assertTrue(stored.toString(), stored.path("mention").toString().contains("email"));
+
+        // a switch the server never gets goes back to what the server holds
+        System.setProperty(BuildConstants.SERVER_URL_PROPERTY, server.baseUrl() + "/nowhere");
+        commentsPhone.performClick();
+        Screens.settle();
+        System.setProperty(BuildConstants.SERVER_URL_PROPERTY, server.baseUrl());
+        settings.findViewById(R.id.error_retry_button).performClick();
+        Screens.settle();
+        assertTrue(commentsPhone.isChecked());
     }
 
     @Test

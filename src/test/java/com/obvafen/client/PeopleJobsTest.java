@@ -313,6 +313,14 @@ public class PeopleJobsTest {
         names = Screens.texts(following);
         assertTrue(names.toString(), names.contains("@e3idol"));
         assertFalse(names.contains("@e3fana"));
+
+        // a follow the server never gets is taken back
+        ListView rows = (ListView) following.findViewById(R.id.list);
+        System.setProperty(BuildConstants.SERVER_URL_PROPERTY, server.baseUrl() + "/nowhere");
+        rows.getChildAt(0).findViewById(R.id.follow_button).performClick();
+        Screens.settle();
+        System.setProperty(BuildConstants.SERVER_URL_PROPERTY, server.baseUrl());
+        assertFalse(((com.obvafen.client.model.BasicUser) rows.getItemAtPosition(0)).isFollowing());
     }
 
     // ---- E4 ----

@@ -210,6 +210,12 @@ public class SellJobsTest {
         ((EditText) details.findViewById(R.id.shipping_cost)).setText("5");
         details.findViewById(R.id.next_button).performClick();
         Screens.settle();
+        // back on the delivery page, the shipping chosen there is still chosen
+        details.onBackPressed();
+        Screens.settle();
+        assertTrue(((CheckedTextView) details.findViewById(R.id.ctv_shipping)).isChecked());
+        details.findViewById(R.id.next_button).performClick();
+        Screens.settle();
 
         ((EditText) details.findViewById(R.id.selling_cost)).setText("45");
         ((EditText) details.findViewById(R.id.retail_cost)).setText("80");

@@ -16,6 +16,7 @@ import com.obvafen.client.activity.sell.QuickSellActivity;
 import com.obvafen.client.activity.sell.SellActivity;
 import com.obvafen.client.activity.sell.SellItemDetailsActivity;
 import com.obvafen.client.fragment.sell.ItemInfoFragment;
+import com.obvafen.client.view.HashtagMultiAutocompleteTextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import server.ReplacementServer;
 
@@ -124,6 +126,15 @@ public class SellRulesTest {
         assertEquals(info.getString(R.string.sell_toast_short_description), ShadowToast.getTextOfLatestToast());
         Fragment page = info.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(page instanceof ItemInfoFragment);
+
+        // a tag typed after the tags field gets the focus back is formatted as a tag
+        HashtagMultiAutocompleteTextView tags = (HashtagMultiAutocompleteTextView) info.findViewById(R.id.item_hashtags);
+        tags.setText("#oak");
+        description.requestFocus();
+        tags.requestFocus();
+        tags.getText().append(" ");
+        tags.getText().append("desk");
+        assertEquals(Arrays.asList("oak", "desk"), tags.getHashtagList());
 
         // the details screen refuses a description longer than 1000 characters
         StringBuilder longText = new StringBuilder();

@@ -321,8 +321,8 @@ public class CommentsActivity extends AbstractLoadingActivity implements SwipeRe
 
                     mAdapter.addAll(result, refresh, item);
                     // Advances by the number of comments returned, so an empty page leaves the
-                    // offset unchanged.
-                    itemOffset += result.size();
+                    // offset unchanged. A refresh reloads the first page, which is already counted.
+                    itemOffset += refresh ? 0 : result.size();
 
                     mRecycler.getProgressView().setVisibility(View.GONE);
 

@@ -457,6 +457,7 @@ public class FollowersActivity extends AbstractLoadingActivity implements AbsLis
 				user.setFollowing(!user.isFollowing());
 
                 final String userId = user.getUserID();
+				final int position = getPosition(user);
 
 				// In a following list, an unfollow removes the row right away.
 				if (type == TYPE_FOLLOWING && !user.isFollowing()) {
@@ -487,6 +488,23 @@ public class FollowersActivity extends AbstractLoadingActivity implements AbsLis
 					@Override
 					public void onWebServiceException(Exception e) {
 						followingsMap.remove(userId);
+						// The server kept the old state, so the tap is taken back: the toggle, the
+						// removed row, the delta and the count.
+						user.setFollowing(!user.isFollowing());
+						if (type == TYPE_FOLLOWING && user.isFollowing()) {
+							insert(user, Math.min(position, getCount()));
+							if (UserInfoManager.getInstance(FollowersActivity.this).isSameUser(FollowersActivity.this.userId)) {
+								itemOffset++;
+							}
+						}
+						if (user.isFollowing()) {
+							deltaFollowingsCount.incrementAndGet();
+						} else {
+							deltaFollowingsCount.decrementAndGet();
+						}
+						notifyDataSetChanged();
+						showEmptyListMsg((getCount() == 0));
+						updateFollowingCount(user.isFollowing());
 					}
 				});
 				updateFollowingCount(user.isFollowing());

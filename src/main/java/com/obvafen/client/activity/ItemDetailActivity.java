@@ -540,9 +540,12 @@ public class ItemDetailActivity extends AbstractIndexedActivity implements View.
 		showMakeOfferInput(false);
 		showSoldOutBar(false);
 
-		// When an item id is present it takes precedence, and the human id is dropped.
+		// When an item id is present it takes precedence, and the human id is dropped. Otherwise
+		// the id is the human id's last part, as DeepLinksHandler takes it: "red-dress-42" gives "42".
 		if (itemId != null) {
             itemHumanId = null;
+		} else if (itemHumanId != null) {
+			itemId = itemHumanId.substring(itemHumanId.lastIndexOf('-') + 1);
 		}
 
         getWebService().getItemV3(itemId, refresh, new ActivityDataRequestCallback<Item>(this, this) {

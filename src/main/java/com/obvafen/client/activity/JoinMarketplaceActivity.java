@@ -698,7 +698,7 @@ public class JoinMarketplaceActivity extends ToolbarActivity implements AdapterV
 
         // Both callbacks are empty, and the toast below shows before any reply, whatever the
         // result.
-        webservice.shareGeneric(text, place.getMarketplaceURL(), null, Arrays.asList(new String[]{network}), new DataRequestCallback<Void>() {
+        webservice.shareGeneric(text, place == null ? null : place.getMarketplaceURL(), null, Arrays.asList(new String[]{network}), new DataRequestCallback<Void>() {
 
             @Override
             public void onWebServiceResult(Void result) {

@@ -429,9 +429,8 @@ public class NotificationsSettingsActivity extends AbstractLoadingActivity imple
     }
 
 	/**
-	 * Fire-and-forget. Both the result and any exception are ignored, so after a failed request
-	 * the checkbox and the local settings keep the new value while the server keeps the old one.
-	 * Nothing here reloads or reverts them.
+	 * The result is ignored. After a failed request the server keeps the old value, so the
+	 * settings are loaded again and the boxes show what the server holds.
 	 */
 	private void updateSettings(List<String> notifications, String method, boolean state) {
 	    getWebService().setNotificationState(
@@ -447,11 +446,9 @@ public class NotificationsSettingsActivity extends AbstractLoadingActivity imple
 	                public void onWebServiceResult(final Void result) {
 	                }
 
-	                /**
-	                 * Empty method
-	                 */
 	                @Override
 	                public void onWebServiceException(final Exception exception) {
+	                    loadData();
 	                }
 
 	            });

@@ -339,15 +339,17 @@ public class DiscoverFragment extends AbstractFragment implements LoadingDataInt
      * Core page loader. offset is the position of the first item requested, clearData makes the
      * result replace the list instead of being appended, and silentMode skips hiding the data and
      * the pull indicator. Without user info the request is deferred: a one-shot listener repeats
-     * this call with the same arguments once loading completes, then unregisters itself. If user
-     * info fails to load, nothing is requested.
+     * this call with the same arguments once loading completes, while the fragment is still added,
+     * then unregisters itself. If user info fails to load, nothing is requested.
      */
     private void loadData(final int offset, final boolean clearData, final boolean silentMode) {
         if (!UserInfoManager.getInstance(DiscoverFragment.this.getActivity()).hasUserInfo()) {
             UserInfoManager.getInstance(DiscoverFragment.this.getActivity()).registerListener(new UserInfoManager.UserInfoManagerListener() {
                 @Override
                 public void onUserInfoLoadComplete() {
-                    loadData(offset, clearData, silentMode);
+                    if (isAdded()) {
+                        loadData(offset, clearData, silentMode);
+                    }
                     UserInfoManager.getInstance(DiscoverFragment.this.getActivity()).unregisterListener(this);
                 }
 

@@ -83,8 +83,8 @@ public class SimpleDiscoverFragment extends BaseDiscoverFragment implements
     @Override
     void requestDataLoad(final int offset, final boolean refresh, final boolean silent) {
         // Until user info is loaded, the request is deferred. A one-shot listener repeats it with
-        // the same arguments on completion and drops it on failure. Each call made before loading
-        // finishes registers another listener.
+        // the same arguments on completion, while the fragment is still added, and drops it on
+        // failure. Each call made before loading finishes registers another listener.
         if (!UserInfoManager.getInstance(getActivity()).hasUserInfo()) {
             UserInfoManager.getInstance(getActivity()).registerListener(
                     new UserInfoManager.UserInfoManagerListener() {
@@ -97,7 +97,9 @@ public class SimpleDiscoverFragment extends BaseDiscoverFragment implements
 
                         @Override
                         public void onUserInfoLoadComplete() {
-                            requestDataLoad(offset, refresh, silent);
+                            if (isAdded()) {
+                                requestDataLoad(offset, refresh, silent);
+                            }
                             UserInfoManager.getInstance(getActivity())
                                     .unregisterListener(this);
                         }

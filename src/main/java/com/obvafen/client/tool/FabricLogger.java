@@ -239,6 +239,20 @@ public class FabricLogger<T> {
                 responseBodyString = responseBodyJsonObject.toString().replaceAll("\\s", "");
             }
 
+            // Masking comes before truncation, so a value cut at the limit is already masked. The
+            // matcher keeps scanning the unmasked text while each replace works on the latest
+            // string. Splitting "token":"a:bc" at the first ':' gives "a:bc" in quotes, and every
+            // occurrence of that quoted value becomes "******".
+            obfuscationMatcher = obfuscationPattern.matcher(requestBodyString);
+            while (obfuscationMatcher.find()) {
+                requestBodyString = requestBodyString.replace(obfuscationMatcher.group().split(":", 2)[1], "\"******\"");
+            }
+
+            obfuscationMatcher = obfuscationPattern.matcher(responseBodyString);
+            while (obfuscationMatcher.find()) {
+                responseBodyString = responseBodyString.replace(obfuscationMatcher.group().split(":", 2)[1], "\"******\"");
+            }
+
             requestBodyString = requestBodyString.substring(
                     0,
                     Math.min(requestBodyString.length(), REQUEST_MAX_LENGTH)
@@ -247,19 +261,6 @@ public class FabricLogger<T> {
                     0,
                     Math.min(responseBodyString.length(), RESPONSE_MAX_LENGTH)
             );
-
-            // The matcher keeps scanning the unmasked text while each replace works on the latest
-            // string. Splitting "token":"abc" at ':' gives "abc" in quotes, and every occurrence
-            // of that quoted value becomes "******".
-            obfuscationMatcher = obfuscationPattern.matcher(requestBodyString);
-            while (obfuscationMatcher.find()) {
-                requestBodyString = requestBodyString.replace(obfuscationMatcher.group().split(":")[1], "\"******\"");
-            }
-
-            obfuscationMatcher = obfuscationPattern.matcher(responseBodyString);
-            while (obfuscationMatcher.find()) {
-                responseBodyString = responseBodyString.replace(obfuscationMatcher.group().split(":")[1], "\"******\"");
-            }
 
             // rotate(-1) moves the oldest entry to the last slot, which is then overwritten. Both
             // lists always move together, so index i in each describes the same call.

@@ -70,11 +70,11 @@ public class HashtagMultiAutocompleteTextView extends MultiAutoCompleteTextView 
             if (hasFocus) {
                 canEdit = true;
                 // The watcher is attached only after the '#' is appended, so this append does not
-                // run through it.
+                // run through it. It is attached whether or not a '#' is appended.
                 if ((s != null && s.length() == 0) || Character.isWhitespace(s.charAt(s.length() - 1))) {
                     s.append("#");
-                    addTextChangedListener(watcher);
                 }
+                addTextChangedListener(watcher);
             } else {
                 canEdit = false;
                 // The watcher is detached first so the cleanup below does not trigger it. The

@@ -24,8 +24,7 @@ public class ScrollResistentScrollView extends ScrollView {
 
     /**
      * Touches inside the resistant view's visible area are not intercepted, so that child keeps
-     * the gesture. Y is shifted by the scroll offset before it is compared with the global
-     * rectangle.
+     * the gesture. The touch's raw position is compared with the global rectangle.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -35,8 +34,8 @@ public class ScrollResistentScrollView extends ScrollView {
 
         Rect r = new Rect();
         scrollResistentView.getGlobalVisibleRect(r);
-        int eventX = (int) ev.getX();
-        int eventY = (int) (ev.getY() + getScrollY());
+        int eventX = (int) ev.getRawX();
+        int eventY = (int) ev.getRawY();
         if (r.contains(eventX, eventY)) {
             return false;
         }

@@ -47,6 +47,17 @@ public class HeaderRecyclerDiscoverAdapter extends RecyclerDiscoverAdapter {
         headerView = null;
     }
 
+    /**
+     * Clearing keeps the header: its placeholder item is put back at index 0.
+     */
+    @Override
+    public void clearAdapter() {
+        super.clearAdapter();
+        if (headerView != null) {
+            addHeaderView(headerView);
+        }
+    }
+
     public boolean isHeader(int position) {
         return headerView != null && position == 0;
     }

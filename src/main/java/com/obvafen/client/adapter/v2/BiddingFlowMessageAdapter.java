@@ -142,11 +142,11 @@ public class BiddingFlowMessageAdapter extends ArrayAdapter<Message>
             }
         }
 
-        // Sorting and notifying happen only when at least one message was kept.
+        // Sorting happens only when at least one message was kept. The list is new either way.
         if (updated) {
             Collections.sort(list);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**

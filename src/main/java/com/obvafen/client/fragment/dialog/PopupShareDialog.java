@@ -44,12 +44,13 @@ public class PopupShareDialog extends DialogFragment implements View.OnClickList
 	public final static String TAG = PopupShareDialog.class.getName();
 
 	private final static String BUNDLE_KEY_ITEM = "bundle_key_item";
+	private final static String BUNDLE_KEY_DESTINATION_TYPE = "bundle_key_destination_type";
 
 	private ShareDestination destination;
 
 	/**
-	 * The item goes into the arguments bundle. The destination is only stored in a field by
-	 * setDestination.
+	 * The item goes into the arguments bundle. The destination is stored in a field by
+	 * setDestination, and its type in the arguments too.
 	 */
 	public static PopupShareDialog createInstance(ItemMeta item) {
 
@@ -68,6 +69,8 @@ public class PopupShareDialog extends DialogFragment implements View.OnClickList
 
 		PopupShareDialog dialog = createInstance(item);
 		dialog.setDestination(destination);
+		// A recreated dialog builds its destination again from this type.
+		dialog.getArguments().putString(BUNDLE_KEY_DESTINATION_TYPE, destination == null ? null : destination.getType());
 		return dialog;
 	}
 
@@ -84,6 +87,9 @@ public class PopupShareDialog extends DialogFragment implements View.OnClickList
 		// One analytics event is logged per onCreate, and only when an item argument is present.
 		if (getArguments() != null) {
 			item = (ItemMeta) getArguments().getSerializable(BUNDLE_KEY_ITEM);
+			if (destination == null && getArguments().getString(BUNDLE_KEY_DESTINATION_TYPE) != null) {
+				destination = new ShareDestination(getArguments().getString(BUNDLE_KEY_DESTINATION_TYPE));
+			}
 
 			if (item != null) {
 				AppEvent g = AppEvent.createEvent(R.string.analytics_event_go_share, getActivity());

@@ -69,7 +69,7 @@ public class DeliveryOptionsSelectFragment extends AbstractFragment implements V
      * onAddressChanged has reset it to false.
      */
     private boolean addressRequested = true;
-    private BigDecimal cost;
+    private BigDecimal cost = BigDecimal.ZERO;
     private String currency;
 
     @Override
@@ -158,13 +158,13 @@ public class DeliveryOptionsSelectFragment extends AbstractFragment implements V
             {
                 checkBoxesClickListener.onClick(checkShipping);
             }
-            cost = new BigDecimal(data.getString("shipping_cost"));
+            cost = new BigDecimal(data.getString("shipping_cost", cost.toString()));
             shippingCost.setText("" + (data.containsKey("shipping_cost") ? cost : ""));
         }
 
         // setChecked skips the listener, so hasShipping and "has_shipping" keep whatever values
-        // they already had.
-        if (!data.getBoolean("shipping_checked_default", false)) {
+        // they already had. Saved shipping keeps its box.
+        if (!data.getBoolean("shipping_checked_default", false) && !hasShipping) {
           checkShipping.setChecked(false);
           shippingContainer.setVisibility(View.GONE);
         }

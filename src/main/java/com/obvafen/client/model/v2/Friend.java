@@ -84,7 +84,7 @@ public class Friend extends SugarRecord implements Serializable {
     }
 
     /**
-     * Check this before comparing friends with equals, which reads the user's ID.
+     * Friends compare by their users' IDs only when both have a user.
      */
     @JsonIgnore
     public boolean hasUser() {
@@ -94,13 +94,12 @@ public class Friend extends SugarRecord implements Serializable {
     @Override
     @JsonIgnore
     public boolean equals(Object o) {
-        if (o instanceof Friend) {
+        if (o instanceof Friend && hasUser() && ((Friend) o).hasUser()) {
             Friend v = (Friend) o;
-            // Friends are equal when their users share a userID, so both friends must have a user
-            // set.
+            // Friends are equal when their users share a userID.
             return v.getUser().getUserID().equals(getUser().getUserID());
         }
-        // Objects that are not friends fall back to the SugarRecord comparison.
+        // Other objects, and friends without a user, fall back to the SugarRecord comparison.
         return super.equals(o);
     }
 
