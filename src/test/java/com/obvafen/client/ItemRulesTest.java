@@ -87,6 +87,17 @@ public class ItemRulesTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Comments "Note 1" to "Note count" on the item, in that order. */
+    private static void postNotes(JsonNode auth, String itemId, int count) {
+        for (int i = 1; i <= count; i++) {
+            ObjectNode body = Screens.json();
+            body.set("a", auth);
+            body.putObject("q").put("itemID", itemId);
+            body.putObject("m").put("type", "comment").put("payload", "Note " + i);
+            Screens.call(server, "2/newComment", body);
+        }
+    }
+
     private static int commentCount(String itemId) {
         ObjectNode page = Screens.json();
         page.put("itemID", itemId);
@@ -166,13 +177,7 @@ public class ItemRulesTest {
         JsonNode seller = Screens.signUp(server, "quiet-seller@example.com", "quietseller", "MY", "Kuala Lumpur");
         String kite = newItem(seller, "Paper kite", "rest", "misc", false);
         JsonNode buyer = Screens.signUp(server, "quiet-buyer@example.com", "quietbuyer", "MY", "Kuala Lumpur");
-        for (int i = 1; i <= 6; i++) {
-            ObjectNode body = Screens.json();
-            body.set("a", seller);
-            body.putObject("q").put("itemID", kite);
-            body.putObject("m").put("type", "comment").put("payload", "Note " + i);
-            Screens.call(server, "2/newComment", body);
-        }
+        postNotes(seller, kite, 6);
 
         ItemDetailActivity screen = openItem(hub(buyer), kite);
         screen.findViewById(R.id.item_add_comment_button).performClick();
@@ -202,13 +207,7 @@ public class ItemRulesTest {
         JsonNode seller = Screens.signUp(server, "chatty-seller@example.com", "chattyseller", "MY", "Kuala Lumpur");
         String drum = newItem(seller, "Snare drum", "rest", "misc", false);
         JsonNode buyer = Screens.signUp(server, "chatty-buyer@example.com", "chattybuyer", "MY", "Kuala Lumpur");
-        for (int i = 1; i <= 60; i++) {
-            ObjectNode body = Screens.json();
-            body.set("a", seller);
-            body.putObject("q").put("itemID", drum);
-            body.putObject("m").put("type", "comment").put("payload", "Note " + i);
-            Screens.call(server, "2/newComment", body);
-        }
+        postNotes(seller, drum, 60);
 
         ItemDetailActivity screen = openItem(hub(buyer), drum);
         screen.findViewById(R.id.more_comments_button).performClick();
